@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Draws text from three grid sheets of ten glyphs per row. Each glyph is cut out with a clip on
- * RhythmCanvas.graphics, and the clip is reset to the full 176x208 screen at the end.
+ * RhythmCanvas.g, and the clip is reset to the full 176x208 screen at the end.
  */
 public final class BitmapFont
 {
@@ -102,17 +102,17 @@ public final class BitmapFont
                 {
             if(theSize == 1)
             {
-                RhythmCanvas.graphics.setClip(x,y,smallCellWidth,smallCellHeight);
+                RhythmCanvas.g.setClip(x,y,smallCellWidth,smallCellHeight);
                 // The clip is one cell wide and high. The whole sheet is then drawn shifted so
                 // that only the wanted cell shows at (x, y).
-                RhythmCanvas.graphics.drawImage(smallFont, x-(gCount*smallCellWidth),y - (smallCellHeight *rows), Graphics.TOP | Graphics.LEFT);            
+                RhythmCanvas.g.drawImage(smallFont, x-(gCount*smallCellWidth),y - (smallCellHeight *rows), Graphics.TOP | Graphics.LEFT);            
             }else if(theSize == 2)
             {
-                RhythmCanvas.graphics.setClip(x,y,mediumCellWidth,mediumCellHeight);
-                RhythmCanvas.graphics.drawImage(mediumFont, x-(gCount*mediumCellWidth),y - (mediumCellHeight *rows), Graphics.TOP | Graphics.LEFT);            
+                RhythmCanvas.g.setClip(x,y,mediumCellWidth,mediumCellHeight);
+                RhythmCanvas.g.drawImage(mediumFont, x-(gCount*mediumCellWidth),y - (mediumCellHeight *rows), Graphics.TOP | Graphics.LEFT);            
             }else{
-                RhythmCanvas.graphics.setClip(x,y,largeCellWidth,largeCellHeight);
-                RhythmCanvas.graphics.drawImage(largeFont, x-(gCount*largeCellWidth),y - (largeCellHeight *rows), Graphics.TOP | Graphics.LEFT);            
+                RhythmCanvas.g.setClip(x,y,largeCellWidth,largeCellHeight);
+                RhythmCanvas.g.drawImage(largeFont, x-(gCount*largeCellWidth),y - (largeCellHeight *rows), Graphics.TOP | Graphics.LEFT);            
             }
                 }
                 x += charW;           
@@ -120,7 +120,7 @@ public final class BitmapFont
         }
 
 
-        RhythmCanvas.graphics.setClip(0,0,176,208);
+        RhythmCanvas.g.setClip(0,0,176,208);
         
     }
 

@@ -36,10 +36,10 @@ public class MainMidlet extends MIDlet implements CommandListener
         {
             // Shared by every canvas: five images, /icon0.png to /icon4.png. A failed load prints
             // the error and leaves the remaining entries null; construction goes on.
-            RhythmCanvas.buttonImages = new Image[5];
-            for (int i = 0; i < RhythmCanvas.buttonImages.length; i++)
+            RhythmCanvas.softButton = new Image[5];
+            for (int i = 0; i < RhythmCanvas.softButton.length; i++)
             {
-                RhythmCanvas.buttonImages[i] =Image.createImage("/icon"+i+".png");
+                RhythmCanvas.softButton[i] =Image.createImage("/icon"+i+".png");
             }
         } catch (Exception e)
         {

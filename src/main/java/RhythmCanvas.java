@@ -849,7 +849,7 @@ public final class RhythmCanvas extends FullCanvas {
      * rows are capped.
      */
     public final void setupList() {
-        cellHeight = BitmapFont.textHeight + 5;
+        cellHeight = BitmapFont.mediumCellHeight + 5;
         itemPerPage = 156 / cellHeight;
         if (itemPerPage > 10) {
             itemPerPage = 10;
@@ -1112,7 +1112,7 @@ public final class RhythmCanvas extends FullCanvas {
         try {
             // use the music player only where the media API exists
             Class.forName("javax.microedition.media.Player");
-            music = (SoundEffects) Class.forName("h").newInstance();
+            music = (SoundEffects) Class.forName("MusicPlayer").newInstance();
             sound = new SoundEffects();
             sound.initSounds();
         } catch (Exception x) {

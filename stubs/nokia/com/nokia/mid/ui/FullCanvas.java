@@ -1,0 +1,14 @@
+// Stand-in for the phone's Nokia UI API (com.nokia.mid.ui), which no registry serves.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * A Canvas that covers the whole screen, through MIDP 2 full-screen mode.
+ */
+public abstract class FullCanvas extends Canvas {
+
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
