@@ -70,6 +70,12 @@ public class MusicPlayer extends SoundEffects implements PlayerListener {
                 
         // The name is resolved from the jar root.
         trackStream = this.getClass().getResourceAsStream("/"+name);
+        // A song saved from the music shop is kept in the record store, not in the jar.
+        if (trackStream == null)
+        {
+            playData(SongLibrary.load(name));
+            return;
+        }
         
         players[0] = Manager.createPlayer(trackStream,"audio/midi");
  
