@@ -19,9 +19,9 @@ import javax.microedition.lcdui.TextField;
 public final class GameCanvas extends FullCanvas {
 
     public MainMidlet midlet;
-    public OnlineSession session;
+    public NetClient session;
     public Timer timer;
-    public static SoundManager sound;
+    public static MusicPlayer sound;
     public byte menuIndex;
     public byte pauseState;
     public byte selectedItem;
@@ -153,7 +153,7 @@ public final class GameCanvas extends FullCanvas {
 
     public GameCanvas(MainMidlet midlet1) {
         midlet = midlet1;
-        midlet1.canvas.update();
+        midlet1.splashCanvas.advanceProgress();
 
         if (timer == null) {
             timer = new Timer();
@@ -178,7 +178,7 @@ public final class GameCanvas extends FullCanvas {
                         System.gc();
                     }
 
-                    key = KeyInput.pollKey();
+                    key = KeyInput.poll();
 
                     // Keys are ignored while a slide transition runs, so a press cannot act on a
                     // screen that is about to be replaced.
@@ -218,7 +218,7 @@ public final class GameCanvas extends FullCanvas {
                     // During play it is left set, so the hit check can still see the key.
                     if (screen != 90) //not playing
                     {
-                        KeyInput.keyCode = 0;
+                        KeyInput.lastKey = 0;
                     }
                     repaint();
                     serviceRepaints();
@@ -316,7 +316,7 @@ public final class GameCanvas extends FullCanvas {
 
         if (cheatMode == true) {
 
-            TextRenderer.drawText("cheat", 128, 108, 1, 2);
+            BitmapFont.drawText("cheat", 128, 108, 1, 2);
         }
         // Screen drawers leave their own clip set, so it is reset before the border is drawn.
         graphics.setClip(0, 0, 128, 128);
@@ -395,15 +395,15 @@ public final class GameCanvas extends FullCanvas {
                     if (hasMessage == true) {
 
                         hasMessage = false;
-                        rankRows = session.rankRows;
-                    } else if (KeyInput.isHeld(17) == true) {
+                        rankRows = session.data;
+                    } else if (KeyInput.isPressed(17) == true) {
 
                         slideTo(12);
 
-                    } else if (KeyInput.isHeld(16) == true) {
+                    } else if (KeyInput.isPressed(16) == true) {
 
-                        System.out.println(new StringBuffer().append("Press upload--").append(session.canUpload()).toString());
-                        if (session.canUpload() == true) {
+                        System.out.println(new StringBuffer().append("Press upload--").append(session.pagable()).toString());
+                        if (session.pagable() == true) {
 
                             loadScreen(80);
                         }
@@ -416,7 +416,7 @@ public final class GameCanvas extends FullCanvas {
 
                     handleScoreInput();
                 }
-            } else if (KeyInput.isHeld(17) == true) {
+            } else if (KeyInput.isPressed(17) == true) {
 
                 slideTo(12);
             }
@@ -597,8 +597,8 @@ public final class GameCanvas extends FullCanvas {
                     midlet.notifyDestroyed();
                 }
             }
-        } else if (midlet.canvas != null) {
-            midlet.canvas.repaint();
+        } else if (midlet.splashCanvas != null) {
+            midlet.splashCanvas.repaint();
         }
     }
 
@@ -666,27 +666,27 @@ public final class GameCanvas extends FullCanvas {
     private void checkHits() {
         // Indexed by key lane 0 to 4, in the same order as laneSound: keys 2, 5, 6, 7 and 4.
         boolean input[] = new boolean[5];
-        if (KeyInput.isHeld(2) == true) {
+        if (KeyInput.isPressed(2) == true) {
             input[0] = true;
             laneFlash[0] = 5;
         }
 
-        if (KeyInput.isHeld(4) == true) {
+        if (KeyInput.isPressed(4) == true) {
             input[4] = true;
             laneFlash[4] = 5;
         }
 
-        if (KeyInput.isHeld(5) == true) {
+        if (KeyInput.isPressed(5) == true) {
             input[1] = true;
             laneFlash[1] = 5;
         }
 
-        if (KeyInput.isHeld(6) == true) {
+        if (KeyInput.isPressed(6) == true) {
             input[2] = true;
             laneFlash[2] = 5;
         }
 
-        if (KeyInput.isHeld(7) == true) {
+        if (KeyInput.isPressed(7) == true) {
             input[3] = true;
             laneFlash[3] = 5;
         }
@@ -754,7 +754,7 @@ public final class GameCanvas extends FullCanvas {
 
                     // Hit
                     noteY[i] = 228;
-                    KeyInput.flash(laneSound[l]);
+                    KeyInput.clear(laneSound[l]);
                     // A hit parks the note at 228 so it can respawn.
                     input[l] = false;
                 }
@@ -783,7 +783,7 @@ public final class GameCanvas extends FullCanvas {
         for (int l = 0; l < 5; l++) {
             if (input[l]) {
                 input[l] = false;
-                KeyInput.flash(laneSound[l]);
+                KeyInput.clear(laneSound[l]);
             }
         }
 
@@ -803,7 +803,7 @@ public final class GameCanvas extends FullCanvas {
         // toggleSound.
         pauseItems = new String[]{"Resume", "Main Menu", "Sound Off", "Exit"};
         pauseItemCount = pauseItems.length;
-        if (sound.soundOn) {
+        if (sound.enabled) {
             pauseItems[2] = "Sound On";
         }
         clearSound();
@@ -954,7 +954,7 @@ public final class GameCanvas extends FullCanvas {
      * 85/16 = 5 visible rows. There are never more than 10 rows.
      */
     public final void initTiming() {
-        rowHeight = TextRenderer.lineHeight + 6;
+        rowHeight = BitmapFont.mediumCellHeight + 6;
         visibleRows = 85 / rowHeight;
         if (visibleRows > 10) {
             visibleRows = 10;
@@ -985,7 +985,7 @@ public final class GameCanvas extends FullCanvas {
         fading = true;
         screen = 30;
 
-        KeyInput.keyCode = 0;
+        KeyInput.lastKey = 0;
         fading = false;
         if (code == 90 || code == 11) {
             screen = 31;
@@ -1137,13 +1137,13 @@ public final class GameCanvas extends FullCanvas {
 
                         try {
 
-                            rankRows = session.submitScore(session.pendingScore, 5);
+                            rankRows = session.send(session.score, 5);
                             // A result row of "true" in [0][0] means the server accepted the
                             // score. Otherwise [0][1] holds the message to show.
                             if (rankRows[0][0].equals("true") == true) {
 
                                 hasMessage = false;
-                                session.storeRank(session.stats[1], rankRows);
+                                session.check(session.stats[1], rankRows);
 
                             } else {
                                 hasMessage = true;
@@ -1161,7 +1161,7 @@ public final class GameCanvas extends FullCanvas {
                     } else if (target == 81) {
 
                         try {
-                            String result[][] = session.register(midlet.name, midlet.emailAddress);
+                            String result[][] = session.sendInvite(midlet.nameText, midlet.pageText);
                             hasMessage = true;
                             if (result[0][0].equals("true") == true) {
                                 hasMessage = false;
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends FullCanvas {
                         // Row sizes are set before the shop list is fetched, so the list is laid
                         // out correctly when it first draws.
                         initTiming();
-                        SongStore.fetchList("http://localhost/musicRev/list.xml");
+                        SongLibrary.fetchList("http://localhost/musicRev/list.xml");
 
                     }
                 } catch (Exception e) {
@@ -1190,10 +1190,10 @@ public final class GameCanvas extends FullCanvas {
 
     private void toggleSound() {
         try {
-            if (sound.soundOn == true) {
+            if (sound.enabled == true) {
                 soundLevel = 0;
                 clearSound();
-                sound.soundOn = false;
+                sound.enabled = false;
                 pauseItems[2] = "Sound Off";
             } else {
                 // Turning sound back on after level 0 starts again at level 1, so it is never on
@@ -1201,7 +1201,7 @@ public final class GameCanvas extends FullCanvas {
                 if (soundLevel == 0) {
                     soundLevel = 1;
                 }
-                sound.soundOn = true;
+                sound.enabled = true;
                 pauseItems[2] = "Sound On";
                 playSound(2);
             }
@@ -1233,10 +1233,10 @@ public final class GameCanvas extends FullCanvas {
         // gives 100.
         if (i == 0 || i == 3 || i == 4) {
             // songs loop, effects play once
-            sound.playTone(i, 20 + (5 << soundLevel), 1, 50);
+            sound.playSound(i, 20 + (5 << soundLevel), 1, 50);
         } else {
             try {
-                sound.playTone(i, 20 + (5 << soundLevel), 1, 1);
+                sound.playSound(i, 20 + (5 << soundLevel), 1, 1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1244,8 +1244,8 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private static final void initSound() {
-        sound = new SoundManager();
-        sound.load();
+        sound = new MusicPlayer();
+        sound.initSounds();
     }
 
     /**
@@ -1257,20 +1257,19 @@ public final class GameCanvas extends FullCanvas {
         if (state == 90) {
             startGame();
         } else if (state == 10) {
-            midlet.canvas.update();
-            midlet.canvas.update();
+            midlet.splashCanvas.advanceProgress();
+            midlet.splashCanvas.advanceProgress();
             initSound();
-            midlet.canvas.update();
-            midlet.canvas.update();
-            midlet.canvas.update();
-            midlet.canvas.update();
+            midlet.splashCanvas.advanceProgress();
+            midlet.splashCanvas.advanceProgress();
+            midlet.splashCanvas.advanceProgress();
+            midlet.splashCanvas.advanceProgress();
 
-            // Screen 10 switches to the main form and drops this canvas from the midlet.
-            midlet.display.setCurrent(midlet.mainForm);
-            midlet.canvas.timer = null;
-            midlet.canvas = null;
+            // Screen 10 switches to the game canvas and drops the splash from the midlet.
+            midlet.display.setCurrent(midlet.gameCanvas);
+            midlet.splashCanvas = null;
         } else if (state == 11) {
-            SongStore.init();
+            SongLibrary.reset();
             // The title defaults to tier 2 with the same preset syncLevel gives: difficulty 3 and
             // speed 3.
             levelSelect = 2;
@@ -1280,8 +1279,8 @@ public final class GameCanvas extends FullCanvas {
             // Centres the figure. girlImage is loaded by the target 10 branch of loadScreen and
             // must be present here.
             centerX = (128 - girlImage.getWidth()) >> 1;
-            session = new OnlineSession(midlet);
-            rankRows = session.rankRows;
+            session = new NetClient(midlet);
+            rankRows = session.data;
             playSound(1);
         } else if (state == 12) {
 
@@ -1494,7 +1493,7 @@ public final class GameCanvas extends FullCanvas {
         graphics.setClip(0, 38, 128, 12);
         graphics.drawImage(optionMode03Image, 64, 38 - (levelSelect - 1) * 12, 20);
         graphics.setClip(0, 74, 128, 12);
-        graphics.drawImage(optionMode04Image, 64, 74 - (sound.soundOn ? 0 : 12), 20);
+        graphics.drawImage(optionMode04Image, 64, 74 - (sound.enabled ? 0 : 12), 20);
 
         graphics.setClip(0, 0, 128, 128);
         // One note icon per point of difficulty, speed and volume, with each icon bobbing on a
@@ -1511,8 +1510,8 @@ public final class GameCanvas extends FullCanvas {
             graphics.drawImage(musicImage, 64 + i * 14, 86 - ((frameCount + i) % 3), 20);
         }
 
-        TextRenderer.drawText("Music", 32, 98, 3, 1);
-        TextRenderer.drawText(new StringBuffer().append("Song").append(songIndex + 1).toString(), 69, 98, 2, 0);
+        BitmapFont.drawText("Music", 32, 98, 3, 1);
+        BitmapFont.drawText(new StringBuffer().append("Song").append(songIndex + 1).toString(), 69, 98, 2, 0);
 
         graphics.drawImage(icons[2], leftIconX, iconY, 20);
         graphics.drawImage(icons[1], backIconX, iconY, 24);
@@ -1638,13 +1637,13 @@ public final class GameCanvas extends FullCanvas {
                 accuracyFade--;
                 // The streak shown is comboCount - 1, so the first hit alone shows no combo text.
                 if (comboCount > 1) {
-                    TextRenderer.drawText(new StringBuffer().append(comboCount - 1).append(comboCount > 2 ? "combos" : "combo").toString(), 15, 22 + (accuracyFade * 2), 3, 0);
+                    BitmapFont.drawText(new StringBuffer().append(comboCount - 1).append(comboCount > 2 ? "combos" : "combo").toString(), 15, 22 + (accuracyFade * 2), 3, 0);
                 }
             }
 
             //Draw score
             graphics.setClip(0, 0, 128, 128);
-            TextRenderer.drawText(new StringBuffer().append("").append(score).toString(), 40, 13, 1, 2);
+            BitmapFont.drawText(new StringBuffer().append("").append(score).toString(), 40, 13, 1, 2);
 
             graphics.setColor(244, 244, 244);
             graphics.fillRect(1, 1, 128 - 2, 10);
@@ -1662,13 +1661,13 @@ public final class GameCanvas extends FullCanvas {
             }
 
         } else {
-            TextRenderer.drawText("Result", 64, 10, 2, 1);
+            BitmapFont.drawText("Result", 64, 10, 2, 1);
 
-            TextRenderer.drawText("Hit: ", 69, 38, 2, 2);
+            BitmapFont.drawText("Hit: ", 69, 38, 2, 2);
 
-            TextRenderer.drawText("Combo: ", 69, 53, 2, 2);
-            TextRenderer.drawText("Score: ", 69, 68, 2, 2);
-            TextRenderer.drawText("Grade: ", 69, 83, 2, 2);
+            BitmapFont.drawText("Combo: ", 69, 53, 2, 2);
+            BitmapFont.drawText("Score: ", 69, 68, 2, 2);
+            BitmapFont.drawText("Grade: ", 69, 83, 2, 2);
 
             // Each result figure counts up: the value is divided by a multiplier that drops by 1
             // per frame toward 1. The multiplier is reset to 5 at resultFrame 4, 9 and 14, so hit
@@ -1676,29 +1675,29 @@ public final class GameCanvas extends FullCanvas {
             // percentage never divides by 0.
             if (resultFrame < 5) {
 
-                TextRenderer.drawText(new StringBuffer().append(hitCount * 100 / totalHits / multiplier).append("%").toString(), 113, 38, 2, 2);
+                BitmapFont.drawText(new StringBuffer().append(hitCount * 100 / totalHits / multiplier).append("%").toString(), 113, 38, 2, 2);
                 if (resultFrame == 4) {
                     multiplier = 5;
                 }
             } else if (resultFrame < 10) {
 
-                TextRenderer.drawText(new StringBuffer().append(hitCount * 100 / totalHits).append("%").toString(), 113, 38, 2, 2);
-                TextRenderer.drawText(new StringBuffer().append("").append((bestCombo - 1) / multiplier).toString(), 113, 53, 2, 2);
+                BitmapFont.drawText(new StringBuffer().append(hitCount * 100 / totalHits).append("%").toString(), 113, 38, 2, 2);
+                BitmapFont.drawText(new StringBuffer().append("").append((bestCombo - 1) / multiplier).toString(), 113, 53, 2, 2);
                 if (resultFrame == 9) {
                     multiplier = 5;
                 }
             } else if (resultFrame < 15) {
 
-                TextRenderer.drawText(new StringBuffer().append(hitCount * 100 / totalHits).append("%").toString(), 113, 38, 2, 2);
-                TextRenderer.drawText(new StringBuffer().append("").append(bestCombo - 1).toString(), 113, 53, 2, 2);
-                TextRenderer.drawText(new StringBuffer().append("").append(score / multiplier).toString(), 113, 68, 2, 2);
+                BitmapFont.drawText(new StringBuffer().append(hitCount * 100 / totalHits).append("%").toString(), 113, 38, 2, 2);
+                BitmapFont.drawText(new StringBuffer().append("").append(bestCombo - 1).toString(), 113, 53, 2, 2);
+                BitmapFont.drawText(new StringBuffer().append("").append(score / multiplier).toString(), 113, 68, 2, 2);
                 if (resultFrame == 14) {
                     multiplier = 5;
                 }
             } else {
-                TextRenderer.drawText(new StringBuffer().append(hitCount * 100 / totalHits).append("%").toString(), 113, 38, 2, 2);
-                TextRenderer.drawText(new StringBuffer().append("").append(bestCombo - 1).toString(), 113, 53, 2, 2);
-                TextRenderer.drawText(new StringBuffer().append("").append(score).toString(), 113, 68, 2, 2);
+                BitmapFont.drawText(new StringBuffer().append(hitCount * 100 / totalHits).append("%").toString(), 113, 38, 2, 2);
+                BitmapFont.drawText(new StringBuffer().append("").append(bestCombo - 1).toString(), 113, 53, 2, 2);
+                BitmapFont.drawText(new StringBuffer().append("").append(score).toString(), 113, 68, 2, 2);
 
                 String point;
                 if (resultFrame < 25) {
@@ -1707,7 +1706,7 @@ public final class GameCanvas extends FullCanvas {
                 } else {
                     point = grade;
                 }
-                TextRenderer.drawText(point, 110, 83, 2, 2);
+                BitmapFont.drawText(point, 110, 83, 2, 2);
             }
             if (multiplier > 1) {
                 multiplier--;
@@ -1753,14 +1752,14 @@ public final class GameCanvas extends FullCanvas {
                 } else {
                     setSlideColor(6);
                     graphics.fillRect(10, 30 + menuIndex * 18 - 4 + slideOffset, 108, 18);
-                    TextRenderer.drawText("PAUSE", 64, 10, 3, 1);
+                    BitmapFont.drawText("PAUSE", 64, 10, 3, 1);
                     for (int i = 0; i < pauseItemCount; i++) {
                         if (i != menuIndex) {
-                            TextRenderer.drawText(pauseItems[i], 64, 30 + i * 18, 2, 1);
+                            BitmapFont.drawText(pauseItems[i], 64, 30 + i * 18, 2, 1);
                         }
                     }
 
-                    TextRenderer.drawText(pauseItems[menuIndex], 64, 30 + menuIndex * 18 - 2, 3, 1);
+                    BitmapFont.drawText(pauseItems[menuIndex], 64, 30 + menuIndex * 18 - 2, 3, 1);
 
                     graphics.drawImage(icons[2], leftIconX, iconY, 20);
                     graphics.drawImage(icons[1], backIconX, iconY, 24);
@@ -1775,7 +1774,7 @@ public final class GameCanvas extends FullCanvas {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, 128, 128);
 
-            TextRenderer.drawText("Enable Sound?", 64, 64 - (TextRenderer.lineHeight / 2), 2, 1);
+            BitmapFont.drawText("Enable Sound?", 64, 64 - (BitmapFont.mediumCellHeight / 2), 2, 1);
             graphics.drawImage(icons[2], leftIconX, iconY, 20);
             graphics.drawImage(icons[3], backIconX, iconY, 24);
         } else {
@@ -1808,7 +1807,7 @@ public final class GameCanvas extends FullCanvas {
             graphics.setClip(0, 0, 128, 128);
             if (screen == 11) {
                 if (frameCount % 10 < 5) {
-                    TextRenderer.drawText(texts[12], 64, 88, 2, 1);
+                    BitmapFont.drawText(texts[12], 64, 88, 2, 1);
                 }
             } else if (screen == 12) {
 
@@ -1880,18 +1879,18 @@ public final class GameCanvas extends FullCanvas {
         drawStripes(graphics, 14, 24, 100, 70, "255|255|255|124|197|0|&");
 
         if (type == 20) {
-            TextRenderer.drawText(texts[50], 64, 35, 1, 1);
-            TextRenderer.drawText(texts[51], 64, 50, 1, 1);
+            BitmapFont.drawText(texts[50], 64, 35, 1, 1);
+            BitmapFont.drawText(texts[51], 64, 50, 1, 1);
         } else if (type == 1) {
-            TextRenderer.drawText("Downloading", 64, 45, 1, 1);
+            BitmapFont.drawText("Downloading", 64, 45, 1, 1);
         } else if (type == 2) {
-            TextRenderer.drawText("Loading", 64, 45, 1, 1);
+            BitmapFont.drawText("Loading", 64, 45, 1, 1);
         } else if (type == 83) {
-            TextRenderer.drawText("Download", 64, 35, 1, 1);
-            TextRenderer.drawText("this song?", 64, 50, 1, 1);
+            BitmapFont.drawText("Download", 64, 35, 1, 1);
+            BitmapFont.drawText("this song?", 64, 50, 1, 1);
         } else if (type == 12) {
-            TextRenderer.drawText("Back to main", 64, 35, 1, 1);
-            TextRenderer.drawText("menu?", 64, 50, 1, 1);
+            BitmapFont.drawText("Back to main", 64, 35, 1, 1);
+            BitmapFont.drawText("menu?", 64, 50, 1, 1);
         }
 
         // Only yes/no prompts show both soft-key icons. The loading and downloading prompts show
@@ -1940,33 +1939,33 @@ public final class GameCanvas extends FullCanvas {
 
         if (hasMessage == true) {
 
-            TextRenderer.drawText(texts[22], 64, 60, 2, 1);
+            BitmapFont.drawText(texts[22], 64, 60, 2, 1);
             drawWrappedText(message, 64, 54, 2, 1, 15, 18);
             drawWrappedText(email, 64, 94, 2, 1, 15, 18);
             return;
         }
 
         if (x == 0) {
-            TextRenderer.drawText(texts[52], 64, 44, 2, 1);
-            TextRenderer.drawText(new StringBuffer().append("").append(session.stats[0]).toString(), 64, 59, 3, 1);
+            BitmapFont.drawText(texts[52], 64, 44, 2, 1);
+            BitmapFont.drawText(new StringBuffer().append("").append(session.stats[0]).toString(), 64, 59, 3, 1);
 
-            TextRenderer.drawText(texts[25], 64, 79, 2, 1);
-            TextRenderer.drawText(new StringBuffer().append("").append(session.stats[1]).toString(), 64, 94, 3, 1);
+            BitmapFont.drawText(texts[25], 64, 79, 2, 1);
+            BitmapFont.drawText(new StringBuffer().append("").append(session.stats[1]).toString(), 64, 94, 3, 1);
         } else {
 
-            TextRenderer.drawText(texts[23], 32, 38, 1, 1);
-            TextRenderer.drawText(texts[24], 96, 38, 1, 1);
+            BitmapFont.drawText(texts[23], 32, 38, 1, 1);
+            BitmapFont.drawText(texts[24], 96, 38, 1, 1);
             // Ranking rows start at index 2. Rows 0 and 1 hold the status and the player's own
             // entry.
-            for (int i = 0; i < session.rankCount; i++) {
+            for (int i = 0; i < session.count; i++) {
 
-                TextRenderer.drawText(rankRows[i + 2][0], 32, 48 + i * 10, 1, 1);
-                TextRenderer.drawText(rankRows[i + 2][1], 96, 48 + i * 10, 1, 1);
+                BitmapFont.drawText(rankRows[i + 2][0], 32, 48 + i * 10, 1, 1);
+                BitmapFont.drawText(rankRows[i + 2][1], 96, 48 + i * 10, 1, 1);
             }
-            TextRenderer.drawText(new StringBuffer().append(texts[26]).append(rankRows[1][1]).toString(), 64, 101, 1, 1);
+            BitmapFont.drawText(new StringBuffer().append(texts[26]).append(rankRows[1][1]).toString(), 64, 101, 1, 1);
         }
 
-        if (session.canUpload() == true) {
+        if (session.pagable() == true) {
             graphics.drawImage(icons[4], leftIconX, iconY, 20);
         }
         graphics.drawImage(icons[1], backIconX, iconY, 24);
@@ -2050,14 +2049,14 @@ public final class GameCanvas extends FullCanvas {
                     if (end < start) {
                         // no space in range: break after an '@'
                         end = s.lastIndexOf('@', start + lineLength);
-                        TextRenderer.drawText(s.substring(start, end + 1), drawX, y + lineOffset, font, align);
+                        BitmapFont.drawText(s.substring(start, end + 1), drawX, y + lineOffset, font, align);
                     } else {
-                        TextRenderer.drawText(s.substring(start, end), drawX, y + lineOffset, font, align);
+                        BitmapFont.drawText(s.substring(start, end), drawX, y + lineOffset, font, align);
                     }
                     lineOffset += lineSpacing;
                 } else {
                     end = length;
-                    TextRenderer.drawText(s.substring(start), drawX, y + lineOffset, font, align);
+                    BitmapFont.drawText(s.substring(start), drawX, y + lineOffset, font, align);
                 }
             }
 
@@ -2067,7 +2066,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private static void drawTitle(String s) {
-        TextRenderer.drawText(s, 64, 14, 3, 1);
+        BitmapFont.drawText(s, 64, 14, 3, 1);
     }
 
     private void drawHelp() {
@@ -2085,15 +2084,15 @@ public final class GameCanvas extends FullCanvas {
             // a line after an empty line is drawn as a heading
             if (i != 0 && helpLines[i - 1].equals("")) {
                 if (screen == 42) {
-                    TextRenderer.drawText(helpLines[i], 64, 40 + 12 * i + scrollOffset - 1, 1, 1);
+                    BitmapFont.drawText(helpLines[i], 64, 40 + 12 * i + scrollOffset - 1, 1, 1);
                 } else {
-                    TextRenderer.drawText(helpLines[i], 64, 40 + 12 * i + scrollOffset - 1, 2, 1);
+                    BitmapFont.drawText(helpLines[i], 64, 40 + 12 * i + scrollOffset - 1, 2, 1);
                 }
             } else {
                 if (screen == 42) {
-                    TextRenderer.drawText(helpLines[i], 64, 42 + 12 * i + scrollOffset, 2, 1);
+                    BitmapFont.drawText(helpLines[i], 64, 42 + 12 * i + scrollOffset, 2, 1);
                 } else {
-                    TextRenderer.drawText(helpLines[i], 64, 42 + 12 * i + scrollOffset, 1, 1);
+                    BitmapFont.drawText(helpLines[i], 64, 42 + 12 * i + scrollOffset, 1, 1);
                 }
             }
         }
@@ -2122,10 +2121,10 @@ public final class GameCanvas extends FullCanvas {
         // replace it.
         if (warnTimer > 0) {
 
-            TextRenderer.drawText("Warning: Setting", 64, 49, 1, 1);
-            TextRenderer.drawText("might not function", 64, 64, 1, 1);
-            TextRenderer.drawText("properly on some", 64, 79, 1, 1);
-            TextRenderer.drawText("phones", 64, 94, 1, 1);
+            BitmapFont.drawText("Warning: Setting", 64, 49, 1, 1);
+            BitmapFont.drawText("might not function", 64, 64, 1, 1);
+            BitmapFont.drawText("properly on some", 64, 79, 1, 1);
+            BitmapFont.drawText("phones", 64, 94, 1, 1);
         } else {
 
             for (int i = 0; i < soundLevel; i++) {
@@ -2133,7 +2132,7 @@ public final class GameCanvas extends FullCanvas {
             }
 
             if (menuIndex != 0 || frameCount % 10 < 5) {
-                TextRenderer.drawText(new StringBuffer().append(this.texts[27]).append(sound.soundOn ? this.texts[28] : this.texts[29]).toString(), 17, 60, 2, 0);
+                BitmapFont.drawText(new StringBuffer().append(this.texts[27]).append(sound.enabled ? this.texts[28] : this.texts[29]).toString(), 17, 60, 2, 0);
             }
             graphics.drawImage(icons[1], backIconX, iconY, 24);
         }
@@ -2147,7 +2146,7 @@ public final class GameCanvas extends FullCanvas {
         graphics.fillRect(10, 38 + slideOffset + (songIndex - listStart) * rowHeight, 108, rowHeight);
 
         for (int i = listStart; i < listEnd; i++) {
-            TextRenderer.drawText(SongStore.savedNames[i], 17, 40 + (i - listStart) * (rowHeight), 1, 0);
+            BitmapFont.drawText(SongLibrary.savedNames[i], 17, 40 + (i - listStart) * (rowHeight), 1, 0);
         }
 
         if (listStart != 0) {
@@ -2173,12 +2172,12 @@ public final class GameCanvas extends FullCanvas {
 
         if (listMode != 1) {
             for (int i = listStart; i < listEnd; i++) {
-                TextRenderer.drawText(SongStore.shopNames[i], 17, 44 + (i - listStart) * (rowHeight), 1, 0);
+                BitmapFont.drawText(SongLibrary.songNames[i], 17, 44 + (i - listStart) * (rowHeight), 1, 0);
             }
         } else {
 
             for (int i = listStart; i < listEnd; i++) {
-                TextRenderer.drawText(SongStore.savedNames[i], 17, 44 + (i - listStart) * (rowHeight), 1, 0);
+                BitmapFont.drawText(SongLibrary.savedNames[i], 17, 44 + (i - listStart) * (rowHeight), 1, 0);
             }
         }
 
@@ -2220,11 +2219,11 @@ public final class GameCanvas extends FullCanvas {
         String title = texts[34];
 
         if (this.transitionStep > 6) {
-            TextRenderer.drawText(screen == 32 ? texts[35] : texts[36], 64, 59, 2, 1);
+            BitmapFont.drawText(screen == 32 ? texts[35] : texts[36], 64, 59, 2, 1);
 
             // The title loses its last 3 characters and gets one back every 3 ticks. It is
             // positioned using its full width, so the text does not shift as it grows.
-            TextRenderer.drawText(title.substring(0, title.length() - 3 + (frameCount % 12 / 3)), 64 - TextRenderer.measureText(title, 1) / 2, 74, 1, 0);
+            BitmapFont.drawText(title.substring(0, title.length() - 3 + (frameCount % 12 / 3)), 64 - BitmapFont.textWidth(title, 1) / 2, 74, 1, 0);
         }
     }
 
@@ -2233,10 +2232,10 @@ public final class GameCanvas extends FullCanvas {
         graphics.fillRect(0, 0, 128, 128);
         graphics.drawImage(logoImage, 64, 0, 17);
 
-        TextRenderer.drawText(texts[30], 64, 74, 2, 1);
+        BitmapFont.drawText(texts[30], 64, 74, 2, 1);
 
-        TextRenderer.drawText(texts[41], 64, 94, 2, 1);
-        TextRenderer.drawText(texts[42], 64, 108, 2, 1);
+        BitmapFont.drawText(texts[41], 64, 94, 2, 1);
+        BitmapFont.drawText(texts[42], 64, 108, 2, 1);
 
     }
 
@@ -2302,16 +2301,16 @@ public final class GameCanvas extends FullCanvas {
     private void handleMenuInput() {
         if (screen == 10) {
             // Only the 17 path toggles sound; both paths then load the title.
-            if (KeyInput.isHeld(16)) {
+            if (KeyInput.isPressed(16)) {
                 loadScreen(11);
-            } else if (KeyInput.isHeld(17) == true) {
+            } else if (KeyInput.isPressed(17) == true) {
                 toggleSound();
                 loadScreen(11);
             }
         } else if (screen == 11) {
 
             // Any key on the title opens the menu directly, without the slide.
-            if (KeyInput.keyCode > 0) {
+            if (KeyInput.lastKey > 0) {
                 setScreen(12);
             }
 
@@ -2319,9 +2318,9 @@ public final class GameCanvas extends FullCanvas {
         } else {
             if (showHelp == true) {
 
-                if (KeyInput.isHeld(16)) {
+                if (KeyInput.isPressed(16)) {
                     loadScreen(20);
-                } else if (KeyInput.isHeld(17) == true) {
+                } else if (KeyInput.isPressed(17) == true) {
                     showHelp = false;
                 }
 
@@ -2330,7 +2329,7 @@ public final class GameCanvas extends FullCanvas {
 
             // The three confirm keys open the selected item. Item 10 asks to exit, through the
             // showHelp prompt.
-            if (KeyInput.isHeld(15) || KeyInput.isHeld(6) || KeyInput.isHeld(16)) {
+            if (KeyInput.isPressed(15) || KeyInput.isPressed(6) || KeyInput.isPressed(16)) {
 
                 if (this.selectedItem == 0) {
                     slideTo(89);
@@ -2351,14 +2350,14 @@ public final class GameCanvas extends FullCanvas {
                 } else if (this.selectedItem == 8) {
                     // Invite uses a native form with numeric name input (27 characters) and email
                     // input (40). The midlet handles its OK and Cancel commands.
-                    midlet.nameField = new TextField(texts[31], midlet.name, 27, TextField.NUMERIC);
-                    midlet.emailField = new TextField(texts[32], midlet.emailAddress, 40, TextField.ANY);
+                    midlet.nameField = new TextField(texts[31], midlet.nameText, 27, TextField.NUMERIC);
+                    midlet.pageField = new TextField(texts[32], midlet.pageText, 40, TextField.ANY);
                     midlet.form = new Form(texts[6]);
                     midlet.form.append(midlet.nameField);
-                    midlet.form.append(midlet.emailField);
+                    midlet.form.append(midlet.pageField);
                     midlet.form.append(texts[33]);
-                    midlet.form.addCommand(midlet.okCommand);
-                    midlet.form.addCommand(midlet.cancelCommand);
+                    midlet.form.addCommand(midlet.submitCommand);
+                    midlet.form.addCommand(midlet.backCommand);
                     midlet.form.setCommandListener(midlet);
                     midlet.display.setCurrent(midlet.form);
                 } else if (this.selectedItem == 9) {
@@ -2370,7 +2369,7 @@ public final class GameCanvas extends FullCanvas {
             }
 
             // items 2, 4, 5 and 8 are skipped while browsing
-            if (KeyInput.isHeld(11) || KeyInput.isHeld(3)) {
+            if (KeyInput.isPressed(11) || KeyInput.isPressed(3)) {
 
                 // Wraps to the last item, then steps past skipped items. For example, moving up
                 // from 6 lands on 3, and moving down from 3 lands on 6.
@@ -2387,7 +2386,7 @@ public final class GameCanvas extends FullCanvas {
 
                 this.cursorSlide = -1;
 
-            } else if (KeyInput.isHeld(12) || KeyInput.isHeld(9)) {
+            } else if (KeyInput.isPressed(12) || KeyInput.isPressed(9)) {
 
                 this.selectedItem++;
                 if (this.selectedItem > menuItems.length - 1) {
@@ -2413,17 +2412,17 @@ public final class GameCanvas extends FullCanvas {
      * Saved songs: 5 slots (0 to 4), so listStart stays 0 while the window is 5 rows.
      */
     private void handleSongInput() {
-        if (KeyInput.isHeld(17) == true) {
+        if (KeyInput.isPressed(17) == true) {
 
             slideTo(12);
             return;
-        } else if (KeyInput.isHeld(16) || KeyInput.isHeld(15) || KeyInput.isHeld(6)) {
-            // Plays sound 0 after releasing the player and forcing sound on.
-            SoundManager.release();
-            sound.soundOn = true;
-            sound.playTone(0, 10, 1, 1);
+        } else if (KeyInput.isPressed(16) || KeyInput.isPressed(15) || KeyInput.isPressed(6)) {
+            // Plays the chosen saved song after forcing sound on.
+            sound.playResource(SongLibrary.songPaths[songIndex]);
+            sound.enabled = true;
+            sound.playSound(0, 10, 1, 1);
             return;
-        } else if (KeyInput.isHeld(12) || KeyInput.isHeld(9)) {
+        } else if (KeyInput.isPressed(12) || KeyInput.isPressed(9)) {
 
             // The row slide is set only when the index really moves, so the highlight does not
             // bounce at the ends.
@@ -2441,7 +2440,7 @@ public final class GameCanvas extends FullCanvas {
             if (listStart < 0) {
                 listStart = 0;
             }
-        } else if (KeyInput.isHeld(11) || KeyInput.isHeld(3)) {
+        } else if (KeyInput.isPressed(11) || KeyInput.isPressed(3)) {
 
             if (songIndex > 0) {
                 slideOffset = rowHeight;
@@ -2464,7 +2463,7 @@ public final class GameCanvas extends FullCanvas {
         // The first key on this screen only clears the warning.
         if (warnTimer > 0) {
             warnTimer = 0;
-        } else if (KeyInput.isHeld(17)) {
+        } else if (KeyInput.isPressed(17)) {
             if (inSubMenu) {
                 inSubMenu = false;
                 menuIndex = 2;
@@ -2472,22 +2471,22 @@ public final class GameCanvas extends FullCanvas {
             } else {
                 slideTo(12);
             }
-        } else if (!KeyInput.isHeld(11) && !KeyInput.isHeld(3) && !KeyInput.isHeld(12) && !KeyInput.isHeld(9)) {
+        } else if (!KeyInput.isPressed(11) && !KeyInput.isPressed(3) && !KeyInput.isPressed(12) && !KeyInput.isPressed(9)) {
             if (menuIndex == 0) {
-                if (KeyInput.isHeld(16) == true || KeyInput.isHeld(15) || KeyInput.isHeld(6)) {
+                if (KeyInput.isPressed(16) == true || KeyInput.isPressed(15) || KeyInput.isPressed(6)) {
                     toggleSound();
                 }
 
                 // Sound level runs from 0 to 4. Dropping to 0 turns sound off, raising 0 to 1
                 // turns it on again, and each change plays a sample at the new volume.
-                if ((KeyInput.isHeld(5) || KeyInput.isHeld(13)) && soundLevel > 0) {
+                if ((KeyInput.isPressed(5) || KeyInput.isPressed(13)) && soundLevel > 0) {
                     soundLevel--;
                     if (soundLevel == 0) {
                         toggleSound();
                     }
 
                     playSound(2);
-                } else if (KeyInput.isHeld(7) || KeyInput.isHeld(14)) {
+                } else if (KeyInput.isPressed(7) || KeyInput.isPressed(14)) {
 
                     soundLevel++;
                     if (soundLevel == 1) {
@@ -2500,7 +2499,7 @@ public final class GameCanvas extends FullCanvas {
                 }
             } else if (menuIndex == 1) {
 
-                if (KeyInput.isHeld(7) || KeyInput.isHeld(14) || KeyInput.isHeld(5) || KeyInput.isHeld(13) || KeyInput.isHeld(15) || KeyInput.isHeld(6)) {
+                if (KeyInput.isPressed(7) || KeyInput.isPressed(14) || KeyInput.isPressed(5) || KeyInput.isPressed(13) || KeyInput.isPressed(15) || KeyInput.isPressed(6)) {
                     toggleBlink();
                 }
 
@@ -2513,14 +2512,14 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void handleScoreInput() {
-        if (KeyInput.isHeld(17) == true) {
+        if (KeyInput.isPressed(17) == true) {
 
             slideTo(12);
             return;
         }
         // The left key on the page with code 60 starts the tournament: hard mode from difficulty 1
         // and speed 2, with both rising during play.
-        if (KeyInput.isHeld(16) && this.screen == 60) {
+        if (KeyInput.isPressed(16) && this.screen == 60) {
 
             difficulty = 1;
             speedLevel = 2;
@@ -2530,11 +2529,11 @@ public final class GameCanvas extends FullCanvas {
         }
         // Scrolls 6 lines (72 px) per press. With 17 lines it stops at -144, showing lines 12 to
         // 16.
-        if (KeyInput.isHeld(12) || KeyInput.isHeld(9)) {
+        if (KeyInput.isPressed(12) || KeyInput.isPressed(9)) {
             if (helpLines.length > 6 - scrollOffset / 12) {
                 scrollOffset -= 72;
             }
-        } else if ((KeyInput.isHeld(11) || KeyInput.isHeld(3)) && scrollOffset < 0) {
+        } else if ((KeyInput.isPressed(11) || KeyInput.isPressed(3)) && scrollOffset < 0) {
             scrollOffset += 72;
         }
         repaint();
@@ -2545,15 +2544,15 @@ public final class GameCanvas extends FullCanvas {
      * normal game with these values.
      */
     private void handleSettingsInput() {
-        if (KeyInput.isHeld(16)) {
+        if (KeyInput.isPressed(16)) {
             hardMode = false;
             loadScreen(90);
             return;
-        } else if (KeyInput.isHeld(17) == true) {
+        } else if (KeyInput.isPressed(17) == true) {
 
             slideTo(12);
             return;
-        } else if (KeyInput.isHeld(11)) {
+        } else if (KeyInput.isPressed(11)) {
 
             if (optionsRow > 0) {
                 slideOffset = 12;
@@ -2562,7 +2561,7 @@ public final class GameCanvas extends FullCanvas {
             if (optionsRow < 0) {
                 optionsRow = 0;
             }
-        } else if (KeyInput.isHeld(12)) {
+        } else if (KeyInput.isPressed(12)) {
 
             if (optionsRow < 5) {
                 slideOffset = -12;
@@ -2571,7 +2570,7 @@ public final class GameCanvas extends FullCanvas {
             if (optionsRow > 5) {
                 optionsRow = 5;
             }
-        } else if (KeyInput.isHeld(13)) {
+        } else if (KeyInput.isPressed(13)) {
             // Difficulty and speed wrap within 1 to 5, the tier within 1 to 3 and the song within
             // 0 to 2. Changing difficulty or speed recomputes the tier, and changing the tier
             // applies its preset.
@@ -2621,7 +2620,7 @@ public final class GameCanvas extends FullCanvas {
                     break;
             }
             return;
-        } else if (KeyInput.isHeld(14)) {
+        } else if (KeyInput.isPressed(14)) {
             switch (optionsRow) {
                 case 0:
                     levelSelect++;
@@ -2703,17 +2702,17 @@ public final class GameCanvas extends FullCanvas {
      */
     private void handleSongListInput() {
         if (listMode == 1) {
-            if (KeyInput.isHeld(17) == true) {
+            if (KeyInput.isPressed(17) == true) {
 
                 listMode = 0;
-            } else if (KeyInput.isHeld(15) || KeyInput.isHeld(6)) {
+            } else if (KeyInput.isPressed(15) || KeyInput.isPressed(6)) {
 
                 // Saves under the shop name remembered in loadingSong, because songIndex now holds
                 // the slot.
-                SongStore.saveSong(songData, songIndex, SongStore.shopNames[loadingSong]);
+                SongLibrary.save(songData, songIndex, SongLibrary.songNames[loadingSong]);
                 initTiming();
                 listMode = 0;
-            } else if (KeyInput.isHeld(12) || KeyInput.isHeld(9)) {
+            } else if (KeyInput.isPressed(12) || KeyInput.isPressed(9)) {
 
                 if (songIndex < 4) {
                     slideOffset = -rowHeight;
@@ -2729,7 +2728,7 @@ public final class GameCanvas extends FullCanvas {
                 if (listStart < 0) {
                     listStart = 0;
                 }
-            } else if (KeyInput.isHeld(11) || KeyInput.isHeld(3)) {
+            } else if (KeyInput.isPressed(11) || KeyInput.isPressed(3)) {
 
                 if (songIndex > 0) {
                     slideOffset = rowHeight;
@@ -2745,7 +2744,7 @@ public final class GameCanvas extends FullCanvas {
             }
         } else if (playingPreview) {
 
-            if (KeyInput.isHeld(16)) {
+            if (KeyInput.isPressed(16)) {
                 // Runs on its own thread so the download does not block the timer tick. Mode 3
                 // shows the downloading prompt.
                 loaderThread = new Thread() {
@@ -2753,7 +2752,7 @@ public final class GameCanvas extends FullCanvas {
                     public final void run() {
                         listMode = 3;
                         loadingSong = songIndex;
-                        songData = SongStore.loadSong(songIndex);
+                        songData = SongLibrary.loadSong(songIndex);
 
                         try {
                             // Keeps the downloading prompt up for at least one second.
@@ -2766,14 +2765,14 @@ public final class GameCanvas extends FullCanvas {
 
                 this.loaderThread.start();
                 playingPreview = false;
-            } else if (KeyInput.isHeld(17) == true) {
+            } else if (KeyInput.isPressed(17) == true) {
                 playingPreview = false;
             }
         } else {
-            if (KeyInput.isHeld(17)) {
+            if (KeyInput.isPressed(17)) {
 
                 slideTo(12);
-            } else if (KeyInput.isHeld(12) || KeyInput.isHeld(9)) {
+            } else if (KeyInput.isPressed(12) || KeyInput.isPressed(9)) {
 
                 if (songIndex < 9) {
                     slideOffset = -rowHeight;
@@ -2787,7 +2786,7 @@ public final class GameCanvas extends FullCanvas {
                 }
                 // The shop window is visibleRows tall and follows the cursor down.
                 listStart = listEnd - visibleRows;
-            } else if (KeyInput.isHeld(11) || KeyInput.isHeld(3)) {
+            } else if (KeyInput.isPressed(11) || KeyInput.isPressed(3)) {
 
                 if (songIndex > 0) {
                     slideOffset = rowHeight;
@@ -2801,7 +2800,7 @@ public final class GameCanvas extends FullCanvas {
                 }
                 listEnd = listStart + visibleRows;
 
-            } else if (KeyInput.isHeld(15) || KeyInput.isHeld(6)) {
+            } else if (KeyInput.isPressed(15) || KeyInput.isPressed(6)) {
                 playingPreview = true;
             }
         }
@@ -2815,22 +2814,22 @@ public final class GameCanvas extends FullCanvas {
             if (pauseState == 0) {
 
                 // Pausing starts with no bars and fades in, so the menu appears after 8 frames.
-                if (KeyInput.isHeld(16)) {
+                if (KeyInput.isPressed(16)) {
                     clearSound();
                     fadeWidth = 0;
                     fadeIn = true;
                     menuIndex = 0;
                     pauseState = 1;
                     fading = true;
-                    KeyInput.keyCode = 0;
-                } else if (this.frameCount >= 20 && !KeyInput.isHeld(13) && KeyInput.isHeld(14)) {
+                    KeyInput.lastKey = 0;
+                } else if (this.frameCount >= 20 && !KeyInput.isPressed(13) && KeyInput.isPressed(14)) {
                 }
             } else {
                 if (pauseAction > 0) {
 
-                    if (KeyInput.isHeld(17)) {
+                    if (KeyInput.isPressed(17)) {
                         pauseAction = 0;
-                    } else if (KeyInput.isHeld(16)) {
+                    } else if (KeyInput.isPressed(16)) {
                         // Confirming quit sets pauseAction 3. That keeps the paused game with a
                         // Loading prompt on screen instead of the slide panel. slideY 150 makes
                         // the menu load on the next tick.
@@ -2843,14 +2842,14 @@ public final class GameCanvas extends FullCanvas {
                             loadScreen(20);
                         }
                     }
-                } else if (KeyInput.isHeld(17)) {
+                } else if (KeyInput.isPressed(17)) {
                     fadeIn = false;
                     if (pendingResume) {
                         playSound(0);
                     }
                     pendingResume = false;
                     pauseState = 0;
-                } else if (KeyInput.isHeld(13) || KeyInput.isHeld(5) || KeyInput.isHeld(11) || KeyInput.isHeld(3)) {
+                } else if (KeyInput.isPressed(13) || KeyInput.isPressed(5) || KeyInput.isPressed(11) || KeyInput.isPressed(3)) {
 
                     if (menuIndex > 0) {
                         slideOffset = 18;
@@ -2859,7 +2858,7 @@ public final class GameCanvas extends FullCanvas {
                     if (menuIndex < 0) {
                         menuIndex = (byte) (pauseItems.length - 1);
                     }
-                } else if (KeyInput.isHeld(14) || KeyInput.isHeld(7) || KeyInput.isHeld(12) || KeyInput.isHeld(9)) {
+                } else if (KeyInput.isPressed(14) || KeyInput.isPressed(7) || KeyInput.isPressed(12) || KeyInput.isPressed(9)) {
 
                     if (menuIndex < 4) {
                         slideOffset = -18;
@@ -2868,7 +2867,7 @@ public final class GameCanvas extends FullCanvas {
                     if (menuIndex > pauseItems.length - 1) {
                         menuIndex = 0;
                     }
-                } else if (KeyInput.isHeld(15) || KeyInput.isHeld(6) || KeyInput.isHeld(16)) {
+                } else if (KeyInput.isPressed(15) || KeyInput.isPressed(6) || KeyInput.isPressed(16)) {
                     // Selection waits until the fade fully covers the game, matching when the menu
                     // is drawn.
                     if (fadeWidth >= 64) {
@@ -2891,7 +2890,7 @@ public final class GameCanvas extends FullCanvas {
 
                 }
 
-                KeyInput.keyCode = 0;
+                KeyInput.lastKey = 0;
             }
         } else {
             // Results accept a key only after 40 ticks (about 3.3 s), so the count-up cannot be
@@ -2899,8 +2898,8 @@ public final class GameCanvas extends FullCanvas {
             // menu.
             if (frameCount > 40) {
                 transitionStep = 1;
-                session.pendingScore = score;
-                session.storeRank(score, rankRows);
+                session.score = score;
+                session.check(score, rankRows);
 
                 pauseAction = 3;
                 slideTo(12);
