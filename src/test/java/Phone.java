@@ -30,6 +30,7 @@ final class Phone {
         System.setProperty("user.home", System.getProperty("phone.home"));
         // What a MIDP 2.0 phone answers; the emulator leaves it to the JVM.
         System.setProperty("microedition.profiles", "MIDP-2.0");
+        System.setProperty("javax.sound.midi.Synthesizer", "SilentSynthesizer");
         Object old = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[]{"--rms", "file", "MainMidlet", "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF"});
         long end = System.currentTimeMillis() + 20000;

@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+
+import org.junit.Test;
+
+public class ShopTest {
+
+    private static String[] names(Phone phone, String list) throws Exception {
+        return (String[]) phone.type("SongLibrary", list);
+    }
+
+    private static Object player(Phone phone) throws Exception {
+        return ((Object[]) Phone.get(phone.type("RhythmCanvas", "music"), "players"))[0];
+    }
+
+    @Test
+    public void downloadedSongIsSavedInItsSlotAndPlaysFromThere() throws Exception {
+        GameServer server = new GameServer(80);
+        try {
+            Phone phone = Phone.toMenu();
+            phone.goToScreen(83);
+            assertEquals("song 1", names(phone, "songNames")[0]);
+            assertEquals("song 10", names(phone, "songNames")[9]);
+            assertEquals(0, phone.num("mark1"));
+            assertEquals(9, phone.num("mark2"));
+            for (int i = 0; i < 9; i++) {
+                phone.press(i % 2 == 0 ? Phone.DOWN : '8');
+            }
+            assertEquals(9, phone.num("sel"));
+            assertEquals(1, phone.num("mark1"));
+            assertEquals(10, phone.num("mark2"));
+
+            phone.press(Phone.FIRE);
+            assertEquals(true, phone.field("songMenuOpen"));
+            phone.press(Phone.LEFT_SOFT);
+            assertEquals(3, phone.num("lastListChoice"));
+            phone.tick(16);
+            assertEquals(1, phone.num("lastListChoice"));
+            assertEquals(0, phone.num("sel"));
+            phone.press(Phone.DOWN);
+            phone.press(Phone.FIRE);
+            assertEquals(0, phone.num("lastListChoice"));
+            assertEquals("song 10", names(phone, "savedNames")[1]);
+
+            phone.press(Phone.RIGHT_SOFT);
+            phone.waitFor(12);
+            phone.goToScreen(84);
+            phone.press(Phone.DOWN);
+            phone.press(Phone.FIRE);
+            Sequence song = (Sequence) Phone.get(player(phone), "sequence");
+            ShortMessage note = (ShortMessage) song.getTracks()[0].get(0).getMessage();
+            assertEquals(60 + 9, note.getData1());
+            phone.stop();
+
+            Phone again = Phone.toMenu();
+            again.goToScreen(84);
+            assertEquals("song 10", names(again, "savedNames")[1]);
+            assertEquals("- empty -", names(again, "savedNames")[0]);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void withoutTheServerTheListStaysEmpty() throws Exception {
+        Phone phone = Phone.toMenu();
+        phone.goToScreen(83);
+        for (String name : names(phone, "songNames")) {
+            assertEquals("", name);
+        }
+        phone.press(Phone.FIRE);
+        phone.press(Phone.LEFT_SOFT);
+        phone.tick(16);
+        assertEquals(1, phone.num("lastListChoice"));
+        phone.press(Phone.FIRE);
+        assertEquals("- empty -", names(phone, "savedNames")[0]);
+    }
+}
