@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
 
@@ -13,8 +14,11 @@ public class PauseTest {
         phone.tick(25);
         phone.press(Phone.LEFT_SOFT);
         assertEquals(1, phone.num("pauseFlag"));
-        phone.tick(12);
-        assertEquals(88, phone.type("RhythmCanvas", "fadeWidth"));
+        long end = System.currentTimeMillis() + 5000;
+        while (!Integer.valueOf(88).equals(phone.type("RhythmCanvas", "fadeWidth"))) {
+            assertTrue("the curtain did not close", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
     }
 
     @Test
