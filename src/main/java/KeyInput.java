@@ -1,7 +1,8 @@
 /**
  * Key state shared by the canvases. Handlers ask for key indices, not key codes: 1 to 10 are the
  * digit keys 0 to 9, 11 up, 12 down, 13 left, 14 right, 15 fire, 16 the left soft key and 17 the
- * right soft key.
+ * right soft key. Any other key, such as * or #, is index 18, which no handler asks for, so it
+ * still counts as a press on screens that wait for any key.
  *
  * A press stays readable until the timer tick that saw it ends and the key is up, or until it is
  * cleared, so a quick tap between two ticks is still seen and a lane key still reads as pressed in
@@ -35,16 +36,12 @@ public final class KeyInput
         {
             return 10 - keyCode;
         }
-        return 0;
+        return 18;
     }
 
     public static synchronized void press(int keyCode)
     {
         int i = index(keyCode);
-        if (i == 0)
-        {
-            return;
-        }
         pressed |= 1 << i;
         down |= 1 << i;
         seen &= ~(1 << i);

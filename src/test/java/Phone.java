@@ -51,7 +51,7 @@ final class Phone {
         phone.press(LEFT_SOFT);
         phone.waitFor(11);
         phone.tick(3);
-        phone.press('0');
+        phone.press('#');
         phone.waitFor(12);
         return phone;
     }
