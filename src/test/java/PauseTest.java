@@ -9,8 +9,10 @@ import org.microemu.MIDletBridge;
 
 public class PauseTest {
 
-    /** Pauses a running round and waits for the curtain to close. */
-    static void pause(Phone phone) throws Exception {
+    /** Starts a round from the menu, pauses it and waits for the curtain to close. */
+    static Phone pausedRound() throws Exception {
+        Phone phone = Phone.toMenu();
+        phone.startRound();
         phone.tick(25);
         phone.press(Phone.LEFT_SOFT);
         assertEquals(1, phone.num("pauseFlag"));
@@ -19,13 +21,12 @@ public class PauseTest {
             assertTrue("the curtain did not close", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+        return phone;
     }
 
     @Test
     public void leftSoftKeyPausesAndRightSoftKeyResumes() throws Exception {
-        Phone phone = Phone.toMenu();
-        phone.startRound();
-        pause(phone);
+        Phone phone = pausedRound();
         String[] items = (String[]) phone.field("pauseItems");
         assertEquals("Sound On", items[2]);
         phone.press(Phone.DOWN);
@@ -41,9 +42,7 @@ public class PauseTest {
 
     @Test
     public void mainMenuAsksFirst() throws Exception {
-        Phone phone = Phone.toMenu();
-        phone.startRound();
-        pause(phone);
+        Phone phone = pausedRound();
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         assertEquals(1, phone.num("subState"));
@@ -57,9 +56,7 @@ public class PauseTest {
 
     @Test
     public void exitAsksFirstAndEndsInTheCredits() throws Exception {
-        Phone phone = Phone.toMenu();
-        phone.startRound();
-        pause(phone);
+        Phone phone = pausedRound();
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
         assertEquals(2, phone.num("subState"));
