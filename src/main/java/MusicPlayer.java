@@ -37,6 +37,12 @@ public class MusicPlayer extends SoundEffects implements PlayerListener {
             ByteArrayInputStream in = new ByteArrayInputStream(data);
             DataInputStream din = new DataInputStream(in);
 
+            // The player in slot 0 is stopped and closed before it is replaced.
+            if (players[0] != null && players[0].getState() != Player.CLOSED)
+            {
+                players[0].stop();
+                players[0].close();
+            }
             players[0] = Manager.createPlayer(din,"audio/midi");
 
         if (players[0] != null) 
@@ -63,10 +69,13 @@ public class MusicPlayer extends SoundEffects implements PlayerListener {
         {
         
 	
-        // The current player is stopped and closed before replacement. Any failure in this method,
-        // including a missing resource, is swallowed silently.
-        players[0].stop();
-        players[0].close();
+        // The current player, where there is one, is stopped and closed before replacement. Any
+        // failure in this method, including a missing resource, is swallowed silently.
+        if (players[0] != null && players[0].getState() != Player.CLOSED)
+        {
+            players[0].stop();
+            players[0].close();
+        }
                 
         // The name is resolved from the jar root.
         trackStream = this.getClass().getResourceAsStream("/"+name);
@@ -142,9 +151,6 @@ public class MusicPlayer extends SoundEffects implements PlayerListener {
 		setVolume(sound,volume);
 		try{
 			if (!super.enabled) return;
-			players[sound].setMediaTime(0);
-			// Unlike the tone version, priority is used here as the loop count.
-			players[sound].setLoopCount(priority);                 
 			boolean b=false;
 			// Every pass tests the same player, so b is true only when this sound is already
 			// playing, and a running sound is not restarted.
@@ -153,6 +159,9 @@ public class MusicPlayer extends SoundEffects implements PlayerListener {
 				if(players[sound] != null && players[sound].getState() == Player.STARTED) b=true;
 			}  	
 			if (b || players[sound] == null || !deviceAvailable) return; 
+			players[sound].setMediaTime(0);
+			// Unlike the tone version, priority is used here as the loop count.
+			players[sound].setLoopCount(priority);                 
 			
 			try {
 				// Starts only from PREFETCHED or REALIZED.

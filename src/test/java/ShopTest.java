@@ -1,8 +1,16 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
+
+import javax.microedition.media.Player;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
 
 import org.junit.Test;
 
@@ -62,6 +70,30 @@ public class ShopTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aNewSongClosesTheOldPlayerAndPlayingAgainDoesNotRewind() throws Exception {
+        Phone phone = Phone.toMenu();
+        Sequence sequence = new Sequence(Sequence.PPQ, 96);
+        Track track = sequence.createTrack();
+        track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, 60, 64), 0));
+        track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, 60, 64), 96 * 20));
+        ByteArrayOutputStream song = new ByteArrayOutputStream();
+        MidiSystem.write(sequence, 0, song);
+        Object music = phone.type("RhythmCanvas", "music");
+        Player old = (Player) player(phone);
+        music.getClass().getMethod("playData", byte[].class).invoke(music, song.toByteArray());
+        assertEquals(Player.CLOSED, old.getState());
+
+        Player playing = (Player) player(phone);
+        Method playSound = music.getClass().getMethod("playSound", int.class, int.class, int.class, int.class);
+        playSound.invoke(music, 0, 20, 1, 1);
+        assertEquals(Player.STARTED, playing.getState());
+        Thread.sleep(500);
+        long time = playing.getMediaTime();
+        playSound.invoke(music, 0, 20, 1, 1);
+        assertTrue(time > 0 && playing.getMediaTime() >= time);
     }
 
     @Test
