@@ -2047,8 +2047,11 @@ public final class GameCanvas extends FullCanvas {
                     end = s.lastIndexOf(' ', start + lineLength);
                     // The '@' is kept on its line, so an address splits just after it.
                     if (end < start) {
-                        // no space in range: break after an '@'
+                        // no space in range: break after an '@', or else after lineLength
                         end = s.lastIndexOf('@', start + lineLength);
+                        if (end < start) {
+                            end = start + lineLength - 1;
+                        }
                         BitmapFont.drawText(s.substring(start, end + 1), drawX, y + lineOffset, font, align);
                     } else {
                         BitmapFont.drawText(s.substring(start, end), drawX, y + lineOffset, font, align);

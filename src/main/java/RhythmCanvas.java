@@ -1774,12 +1774,15 @@ public final class RhythmCanvas extends FullCanvas {
                     BitmapFont.drawText(text.substring(start), x1, (y + lineY), font, align);
                     start = length;
                 } else {
-                    // break at the last space, or after the last '@'
+                    // break at the last space, or after the last '@', or else after maxChars
                     p = text.lastIndexOf (' ', start + maxChars);
                     if (p < start) {
                         // With no space, the break comes after the last '@', which stays on the
                         // first line.
                         p = text.lastIndexOf('@', start + maxChars);
+                        if (p < start) {
+                            p = start + maxChars - 1;
+                        }
                         end = p + 1;
                     } else {
                         end = p;

@@ -42,6 +42,8 @@ public class RankingTest {
         Object client = phone.field("client");
         assertTrue((Boolean) client.getClass().getMethod("pagable").invoke(client));
 
+        // An address whose part after the '@' is longer than a line, shown under the error.
+        phone.set("email", "help@northwind-games.example");
         phone.goToScreen(51);
         phone.press(Phone.LEFT_SOFT);
         phone.waitFor(51);
