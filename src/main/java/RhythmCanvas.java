@@ -1037,12 +1037,15 @@ public final class RhythmCanvas extends FullCanvas {
     {
         try 
         {
-            if (sound.enabled && music.enabled) 
+            if (sound.enabled && (music == null || music.enabled)) 
             {
                 volume = 0;
                 stopSounds();
                 sound.enabled = false;
-                music.enabled = false;
+                if (music != null) 
+                {
+                    music.enabled = false;
+                }
                 pauseItems[2] = "Sound Off";
             } 
             else 
@@ -1052,7 +1055,10 @@ public final class RhythmCanvas extends FullCanvas {
                     volume = 1;
                 }
                 sound.enabled = true;
-                music.enabled = true;
+                if (music != null) 
+                {
+                    music.enabled = true;
+                }
                 pauseItems[2] = "Sound On";
                 playSound(2);
             }

@@ -33,4 +33,13 @@ public class StartTest {
         assertFalse(enabled(phone, "music"));
         assertEquals(0, phone.type("RhythmCanvas", "volume"));
     }
+
+    @Test
+    public void withoutTheMediaApiRightSoftKeyStillTurnsSoundOff() throws Exception {
+        Phone phone = Phone.start();
+        phone.canvas.getClass().getField("music").set(null, null);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitFor(11);
+        assertFalse(enabled(phone, "sound"));
+    }
 }
