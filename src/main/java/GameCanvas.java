@@ -325,12 +325,14 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Music resumes on return only during active play. Anywhere else the fade flag is cleared so
-     * updates run again.
+     * Music resumes on return only during active play with the pause menu closed. Outside play
+     * the fade flag is cleared so updates run again.
      */
     public final void showNotify() {
         if (screen == 90 && resultShown == false) {
-            playSound(0);
+            if (pauseState == 0) {
+                playSound(0);
+            }
         } else {
             fading = false;
         }

@@ -305,9 +305,12 @@ public final class RhythmCanvas extends FullCanvas {
     }
 
     public final void showNotify() {
-        // Music resumes only in a running, unpaused game. Elsewhere the fade is dropped.
+        // Music resumes only in a running game with the pause menu closed. Outside a game the fade
+        // is dropped.
         if (screen == 90 && !pause) {
-            playSound(0);
+            if (pauseFlag == 0) {
+                playSound(0);
+            }
         } else {
             fadeOut = false;
         }
