@@ -254,10 +254,11 @@ public final class GameCanvas extends FullCanvas {
 
                 if (transitionStep < -7) {
                     transitionStep = 0;
+                } else {
+                    graphics.setColor(0, 0, 0);
+                    graphics.fillRect(0, 0, 128 / (1 - transitionStep), 128);
+                    graphics.fillRect(128 - 128 / (1 - transitionStep), 0, 128 / (1 - transitionStep), 128);
                 }
-                graphics.setColor(0, 0, 0);
-                graphics.fillRect(0, 0, 128 / (1 - transitionStep), 128);
-                graphics.fillRect(128 - 128 / (1 - transitionStep), 0, 128 / (1 - transitionStep), 128);
             } else if (resultShown == true) {
                 // A positive step closes the curtain over the results. Each bar is 128/(8-step)
                 // wide: step 2 gives 21 px and step 7 gives 128 px. The clamp at 7 keeps the

@@ -244,10 +244,11 @@ public final class RhythmCanvas extends FullCanvas {
                 fadeStep--;
                 if (fadeStep < -7) {
                     fadeStep = 0;
+                } else {
+                    RhythmCanvas.g.setColor(0, 0, 0);
+                    RhythmCanvas.g.fillRect(0, 0, 176 / (1 - fadeStep), 208);
+                    RhythmCanvas.g.fillRect(176 - (176 / (1 - fadeStep)), 0, 176 / (1 - fadeStep), 208);
                 }
-                RhythmCanvas.g.setColor(0, 0, 0);
-                RhythmCanvas.g.fillRect(0, 0, 176 / (1 - fadeStep), 208);
-                RhythmCanvas.g.fillRect(176 - (176 / (1 - fadeStep)), 0, 176 / (1 - fadeStep), 208);
             } else {
                 // Pause curtain closing. Bands are 176 / (8 - fadeStep) wide: 29 px at 2, 176 px
                 // at 7. The clamp at 7 keeps the divisor from reaching 0.
