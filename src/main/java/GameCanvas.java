@@ -2866,7 +2866,7 @@ public final class GameCanvas extends FullCanvas {
                     }
                 } else if (KeyInput.isPressed(14) || KeyInput.isPressed(7) || KeyInput.isPressed(12) || KeyInput.isPressed(9)) {
 
-                    if (menuIndex < 4) {
+                    if (menuIndex < pauseItems.length - 1) {
                         slideOffset = -18;
                     }
                     menuIndex++;

@@ -2774,7 +2774,7 @@ public final class RhythmCanvas extends FullCanvas {
                 } 
                 else if (KeyInput.isPressed(14) || KeyInput.isPressed(7) || KeyInput.isPressed(12) || KeyInput.isPressed(9)) 
                 {
-                    if (selectedItem < 4) 
+                    if (selectedItem < pauseItems.length - 1) 
                     {
                         selectionOffset = -18;
                     }
