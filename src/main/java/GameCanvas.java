@@ -183,7 +183,7 @@ public final class GameCanvas extends FullCanvas {
                     // Keys are ignored while a slide transition runs, so a press cannot act on a
                     // screen that is about to be replaced.
                     if (key > 0 && sliding == false) {
-                        if (screen != 30 || screen != 31 || screen != 32) {
+                        if (screen != 30 && screen != 31 && screen != 32) {
                             onKey(key);
                         }
                     }

@@ -178,7 +178,7 @@ public final class RhythmCanvas extends FullCanvas {
                     
                     key = KeyInput.poll();
                     
-                    if ((key > 0) && (!owner.slide) && (owner.screen != 30 || owner.screen != 31 || owner.screen != 32)) {
+                    if ((key > 0) && (!owner.slide) && (owner.screen != 30 && owner.screen != 31 && owner.screen != 32)) {
                         owner.handleKey(key);
                     }
                     
