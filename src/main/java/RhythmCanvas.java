@@ -1186,7 +1186,7 @@ public final class RhythmCanvas extends FullCanvas {
                 mark2 = mark1 + 5;
                 sel = 0;
             }
-            if (s == 41 || s == 42) {
+            if (s == 41 || s == 42 || s == 60) {
                 // 11 lines make a page, e.g. 16 help lines give 2 pages.
                 pageCount = helpText.length / 11 + 1;
             }
