@@ -985,6 +985,7 @@ public final class GameCanvas extends FullCanvas {
      * 32, and other targets stay on blank screen 30.
      */
     public final void loadScreen(final int code) {
+        final int from = screen;
         fading = true;
         screen = 30;
 
@@ -1098,7 +1099,7 @@ public final class GameCanvas extends FullCanvas {
                         }
 
                     } else if (target == 12) {
-                        if (screen == 90) {
+                        if (from == 90) {
                             releaseImages();
                         }
 
@@ -1205,8 +1206,8 @@ public final class GameCanvas extends FullCanvas {
                     soundLevel = 1;
                 }
                 sound.enabled = true;
-                pauseItems[2] = "Sound On";
                 playSound(2);
+                pauseItems[2] = "Sound On";
             }
         } catch (Exception e) {
         }
