@@ -1396,22 +1396,12 @@ public final class RhythmCanvas extends FullCanvas {
                 if (resultStep == 19) {
                     jumpCount = 5;
                 }
-            } else if (resultStep < 20) {
-                BitmapFont.drawText(correct * 100 / blocks + "%", 123, 40, 2, 0);
-                BitmapFont.drawText((highestCombo - 1) + "", 123, 60, 2, 0);
-                BitmapFont.drawText(perfect + "", 123, 80, 2, 0);
-                BitmapFont.drawText(good + "", 123, 100, 2, 0);
-                BitmapFont.drawText(bad / jumpCount + "", 123, 120, 2, 0);
-                if (resultStep == 19) {
-                    jumpCount = 5;
-                }
             } else if (resultStep < 25) {
                 BitmapFont.drawText(correct * 100 / blocks + "%", 123, 40, 2, 0);
                 BitmapFont.drawText((highestCombo - 1) + "", 123, 60, 2, 0);
                 BitmapFont.drawText(perfect + "", 123, 80, 2, 0);
                 BitmapFont.drawText(good + "", 123, 100, 2, 0);
-                BitmapFont.drawText(bad + "", 123, 120, 2, 0);
-                BitmapFont.drawText(wrong / jumpCount + "", 123, 140, 2, 0);
+                BitmapFont.drawText(bad / jumpCount + "", 123, 120, 2, 0);
                 if (resultStep == 24) {
                     jumpCount = 5;
                 }
@@ -1421,9 +1411,19 @@ public final class RhythmCanvas extends FullCanvas {
                 BitmapFont.drawText(perfect + "", 123, 80, 2, 0);
                 BitmapFont.drawText(good + "", 123, 100, 2, 0);
                 BitmapFont.drawText(bad + "", 123, 120, 2, 0);
+                BitmapFont.drawText(wrong / jumpCount + "", 123, 140, 2, 0);
+                if (resultStep == 29) {
+                    jumpCount = 5;
+                }
+            } else if (resultStep < 35) {
+                BitmapFont.drawText(correct * 100 / blocks + "%", 123, 40, 2, 0);
+                BitmapFont.drawText((highestCombo - 1) + "", 123, 60, 2, 0);
+                BitmapFont.drawText(perfect + "", 123, 80, 2, 0);
+                BitmapFont.drawText(good + "", 123, 100, 2, 0);
+                BitmapFont.drawText(bad + "", 123, 120, 2, 0);
                 BitmapFont.drawText(wrong + "", 123, 140, 2, 0);
                 BitmapFont.drawText(score / jumpCount + "", 123, 160, 2, 0);
-                if (resultStep == 29) {
+                if (resultStep == 34) {
                     jumpCount = 5;
                 }
             } else {
@@ -1435,8 +1435,8 @@ public final class RhythmCanvas extends FullCanvas {
                 BitmapFont.drawText(wrong + "", 123, 140, 2, 0);
                 BitmapFont.drawText(score + "", 123, 160, 2, 0);
                 String s;
-                // Grade letters cycle with frame until step 35, then the real grade stays.
-                if (resultStep < 35) {
+                // Grade letters cycle with frame until step 40, then the real grade stays.
+                if (resultStep < 40) {
                     if (frame % 5 == 0) {
                         s = "A";
                     } else if (frame % 5 == 1) {
