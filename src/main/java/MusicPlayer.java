@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -53,7 +52,7 @@ public class MusicPlayer extends SoundEffects implements PlayerListener {
             players[0].setLoopCount(1);
         }
 
-        volumeControls[0] = (VolumeControl)(((Controllable)players[0]).getControl("VolumeControl"));
+        volumeControls[0] = (VolumeControl)players[0].getControl("VolumeControl");
 
     } catch (Exception e) 
     {
@@ -95,7 +94,7 @@ public class MusicPlayer extends SoundEffects implements PlayerListener {
             players[0].setLoopCount(1);
         }
 
-        volumeControls[0] = (VolumeControl)(((Controllable)players[0]).getControl("VolumeControl"));
+        volumeControls[0] = (VolumeControl)players[0].getControl("VolumeControl");
 
     } catch (Exception e) {
     }
@@ -120,7 +119,7 @@ public class MusicPlayer extends SoundEffects implements PlayerListener {
 		    // Only created players get the listener, so device availability events come from those
 		    // alone.
 		    if (players[i] != null)players[i].addPlayerListener(this);
-		    try {volumeControls[i] = (VolumeControl)(((Controllable)players[i]).getControl("VolumeControl"));        } catch (Exception e) {}
+		    try {volumeControls[i] = (VolumeControl)players[i].getControl("VolumeControl");        } catch (Exception e) {}
 		}
 	}
 	

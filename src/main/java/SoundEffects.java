@@ -96,7 +96,7 @@ public class SoundEffects implements SoundListener {
                 int c;
                 while ((c=in.read()) != -1) {
                     // CR is skipped and only LF ends a line, so CRLF and LF files parse alike.
-                    if (c == 10 || c == 10 || c == 13) {
+                    if (c == 10 || c == 13) {
                         if(c==10) {
                             SoundEffects.soundData[tokenIndex++]= parseHex(token.toString());
                             token = new StringBuffer();
