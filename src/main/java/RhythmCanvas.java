@@ -158,13 +158,7 @@ public final class RhythmCanvas extends FullCanvas {
             timer.schedule( new TimerTask() {
 
                 public int key;
-                private final RhythmCanvas owner;
 
-                {
-                    owner = RhythmCanvas.this;
-                }
-
-                /* loop-related */
                 public final void run() {
                     // Wraps back to 49, not 0, so checks such as frame > 20, > 40 and > 60 stay
                     // true after the wrap. The step is 9998 → 9999 → 49.
@@ -178,44 +172,44 @@ public final class RhythmCanvas extends FullCanvas {
                     
                     key = KeyInput.poll();
                     
-                    if ((key > 0) && (!owner.slide) && (owner.screen != 30 && owner.screen != 31 && owner.screen != 32)) {
-                        owner.handleKey(key);
+                    if ((key > 0) && (!slide) && (screen != 30 && screen != 31 && screen != 32)) {
+                        handleKey(key);
                     }
                     
                     // Slide between screens. slideSrc climbs 10 a tick to 160, then the screen
                     // switches and it counts back from 170 to 0. The == 160 test only fires if
                     // slideSrc starts at a multiple of 10 no greater than 160, as slideTo's 0 and
                     // handleGame's 150 do.
-                    if (owner.slide) 
+                    if (slide) 
                     {
-                        if (owner.slidePause == 0) 
+                        if (slidePause == 0) 
                         {
-                            owner.slideSrc += 10;
-                            if (owner.slideSrc == 160) 
+                            slideSrc += 10;
+                            if (slideSrc == 160) 
                             {
-                                owner.slideSrc = 170;
-                                owner.goToScreen(owner.nextScreen);
-                                owner.slidePause = 1;
+                                slideSrc = 170;
+                                goToScreen(nextScreen);
+                                slidePause = 1;
                             }
                         } 
                         else 
                         {
-                            owner.slideSrc -= 10;
-                            if (owner.slideSrc < 0) 
+                            slideSrc -= 10;
+                            if (slideSrc < 0) 
                             {
-                                owner.slideSrc = 0;
-                                owner.slide = false;
+                                slideSrc = 0;
+                                slide = false;
                             }
                         }
                     }
-                    owner.update();
+                    update();
                     // Outside the game a press is consumed after one tick. handleGame clears
                     // lastKey itself.
-                    if (owner.screen != 90) 
+                    if (screen != 90) 
                     {
                         KeyInput.lastKey = 0;
                     }
-                    owner.repaint();
+                    repaint();
                 }
             }, 0, 83);
         }
@@ -887,13 +881,7 @@ public final class RhythmCanvas extends FullCanvas {
             }
         }
         new Thread() {
-            public int t;
-            private final RhythmCanvas owner;
-
-            {
-                owner = RhythmCanvas.this;
-                t = screen;
-            }
+            public int t = screen;
 
             public final void run() {
                 try {
@@ -1028,7 +1016,7 @@ public final class RhythmCanvas extends FullCanvas {
                 {
                     x.printStackTrace();
                 }
-                owner.setScreen(t);
+                setScreen(t);
             }
         }.start();
     }
@@ -2570,24 +2558,19 @@ public final class RhythmCanvas extends FullCanvas {
 	                //download selected song
 	                thread = new Thread()
 	                {
-	                    private final RhythmCanvas owner;
-	                    {
-	                        owner = RhythmCanvas.this;
-	                    }
 	                    public final void run()
 	                    {
 	                        // 3 shows "Downloading"; after a 1 s pause, 2 makes update() open slot
 	                        // choice.
-	                        owner.lastListChoice = 3;
-	                        owner.curY = owner.sel;
-	                        owner.buffer = SongLibrary.loadSong (owner.sel);
+	                        lastListChoice = 3;
+	                        curY = sel;
+	                        buffer = SongLibrary.loadSong (sel);
 	                        try 
 	                        {
-	                            Thread.currentThread ();
                                 Thread.sleep (1000);
 	                        } 
 	                        catch (Exception x) {}
-	                        owner.lastListChoice = 2;
+	                        lastListChoice = 2;
 	                    }
 	                };
 				    thread.start ();
