@@ -151,9 +151,9 @@ public final class GameCanvas extends FullCanvas {
     public Thread loaderThread;
     public int pauseAction = 0;
 
-    public GameCanvas(MainMidlet midlet1) {
-        midlet = midlet1;
-        midlet1.splashCanvas.advanceProgress();
+    public GameCanvas(MainMidlet midlet) {
+        this.midlet = midlet;
+        midlet.splashCanvas.advanceProgress();
 
         if (timer == null) {
             timer = new Timer();
@@ -182,7 +182,7 @@ public final class GameCanvas extends FullCanvas {
 
                     // Keys are ignored while a slide transition runs, so a press cannot act on a
                     // screen that is about to be replaced.
-                    if (key > 0 && sliding == false) {
+                    if (key > 0 && !sliding) {
                         if (screen != 30 && screen != 31 && screen != 32) {
                             onKey(key);
                         }
@@ -191,7 +191,7 @@ public final class GameCanvas extends FullCanvas {
                     // A slide has two phases. The panel moves down 10 px per tick until the new
                     // screen is loaded, then moves back up. From 0 it reaches 160 after 16 ticks,
                     // and the return from 170 ends after 18 ticks.
-                    if (sliding == true) {
+                    if (sliding) {
                         if (slideDir == 0) {
                             slideY += 10;
                             // This test needs exact equality, so slideY must start at a multiple
@@ -227,7 +227,7 @@ public final class GameCanvas extends FullCanvas {
         }
 
         try {
-            email = midlet1.getAppProperty("email");
+            email = midlet.getAppProperty("email");
         } catch (Exception ex) {
             email = "";
         }
@@ -259,7 +259,7 @@ public final class GameCanvas extends FullCanvas {
                     graphics.fillRect(0, 0, 128 / (1 - transitionStep), 128);
                     graphics.fillRect(128 - 128 / (1 - transitionStep), 0, 128 / (1 - transitionStep), 128);
                 }
-            } else if (resultShown == true) {
+            } else if (resultShown) {
                 // A positive step closes the curtain over the results. Each bar is 128/(8-step)
                 // wide: step 2 gives 21 px and step 7 gives 128 px. The clamp at 7 keeps the
                 // divisor at 1 or more.
@@ -292,7 +292,7 @@ public final class GameCanvas extends FullCanvas {
             drawSettings();
 
         } else {
-            if (screen == 70 || inSubMenu == true) {
+            if (screen == 70 || inSubMenu) {
                 drawWarning();
             } else {
                 if (screen == 83) {
@@ -315,7 +315,7 @@ public final class GameCanvas extends FullCanvas {
             }
         }
 
-        if (cheatMode == true) {
+        if (cheatMode) {
 
             BitmapFont.drawText("cheat", 128, 108, 1, 2);
         }
@@ -330,7 +330,7 @@ public final class GameCanvas extends FullCanvas {
      * the fade flag is cleared so updates run again.
      */
     public final void showNotify() {
-        if (screen == 90 && resultShown == false) {
+        if (screen == 90 && !resultShown) {
             if (pauseState == 0) {
                 playSound(0);
             }
@@ -349,7 +349,7 @@ public final class GameCanvas extends FullCanvas {
         fading = true;
         fadeIn = true;
         pendingResume = true;
-        if (resultShown == false) {
+        if (!resultShown) {
             pauseState = 1;
         }
         fadeWidth = 64;
@@ -370,7 +370,7 @@ public final class GameCanvas extends FullCanvas {
      * gets the keys. The key is always released at the end, so each press is handled once.
      */
     public final void onKey(int keycode) {
-        if (screen == 70 || inSubMenu == true) {
+        if (screen == 70 || inSubMenu) {
             handlePauseInput();
         } else if (screen == 90) {
             handlePlayInput();
@@ -380,7 +380,7 @@ public final class GameCanvas extends FullCanvas {
         } else {
             if (screen == 10 || screen == 11 || screen == 12) {
 
-                if (sliding == false) {
+                if (!sliding) {
 
                     handleMenuInput();
                 }
@@ -395,18 +395,18 @@ public final class GameCanvas extends FullCanvas {
 
                     // The first key after a ranking message only clears the message and shows the
                     // stored rank rows.
-                    if (hasMessage == true) {
+                    if (hasMessage) {
 
                         hasMessage = false;
                         rankRows = session.data;
-                    } else if (KeyInput.isPressed(17) == true) {
+                    } else if (KeyInput.isPressed(17)) {
 
                         slideTo(12);
 
-                    } else if (KeyInput.isPressed(16) == true) {
+                    } else if (KeyInput.isPressed(16)) {
 
-                        System.out.println(new StringBuffer().append("Press upload--").append(session.pagable()).toString());
-                        if (session.pagable() == true) {
+                        System.out.println("Press upload--" + session.pagable());
+                        if (session.pagable()) {
 
                             loadScreen(80);
                         }
@@ -419,7 +419,7 @@ public final class GameCanvas extends FullCanvas {
 
                     handleScoreInput();
                 }
-            } else if (KeyInput.isPressed(17) == true) {
+            } else if (KeyInput.isPressed(17)) {
 
                 slideTo(12);
             }
@@ -449,9 +449,9 @@ public final class GameCanvas extends FullCanvas {
         iconY = 115 - frameCount % 4 / 2;
 
         if (screen == 90) {
-            if (resultShown == false) {
+            if (!resultShown) {
 
-                if (fadeIn == false && frameCount > 20) {
+                if (!fadeIn && frameCount > 20) {
 
                     if (frameCount % beatInterval == 0) {
                         // The note pointer cycles through all but the last 8 entries of noteMap,
@@ -484,7 +484,7 @@ public final class GameCanvas extends FullCanvas {
                             if (i == 1 || i == 2 || i == 3) {
                                 updateNote(i);
                             }
-                        } else if (hardMode == true) {
+                        } else if (hardMode) {
                             if (difficulty == 3) {
                                 if (i < 5) {
                                     updateNote(i);
@@ -629,7 +629,7 @@ public final class GameCanvas extends FullCanvas {
 
                 spawnedCount++;
 
-                if (hardMode == true) {
+                if (hardMode) {
                     // In hard mode every 40th spawn raises the speed, up to 5. Otherwise every
                     // 20th spawn raises the difficulty, up to 5. Because 40 is also a multiple of
                     // 20, the speed step wins on those spawns until speed reaches 5.
@@ -669,34 +669,34 @@ public final class GameCanvas extends FullCanvas {
     private void checkHits() {
         // Indexed by key lane 0 to 4, in the same order as laneSound: keys 2, 5, 6, 7 and 4.
         boolean input[] = new boolean[5];
-        if (KeyInput.isPressed(2) == true) {
+        if (KeyInput.isPressed(2)) {
             input[0] = true;
             laneFlash[0] = 5;
         }
 
-        if (KeyInput.isPressed(4) == true) {
+        if (KeyInput.isPressed(4)) {
             input[4] = true;
             laneFlash[4] = 5;
         }
 
-        if (KeyInput.isPressed(5) == true) {
+        if (KeyInput.isPressed(5)) {
             input[1] = true;
             laneFlash[1] = 5;
         }
 
-        if (KeyInput.isPressed(6) == true) {
+        if (KeyInput.isPressed(6)) {
             input[2] = true;
             laneFlash[2] = 5;
         }
 
-        if (KeyInput.isPressed(7) == true) {
+        if (KeyInput.isPressed(7)) {
             input[3] = true;
             laneFlash[3] = 5;
         }
 
         // Cheat mode presses every key and pins every note at 111, inside the perfect band, so
         // each active note scores as a perfect hit.
-        if (cheatMode == true) {
+        if (cheatMode) {
             for (int i = 0; i < 5; i++) {
                 input[i] = true;
             }
@@ -704,7 +704,7 @@ public final class GameCanvas extends FullCanvas {
 
         for (int i = 0; i < laneCount; i++) {
 
-            if (cheatMode == true) {
+            if (cheatMode) {
                 noteY[i] = 111;
             }
 
@@ -811,7 +811,7 @@ public final class GameCanvas extends FullCanvas {
         }
         clearSound();
 
-        if (hardMode == true) {
+        if (hardMode) {
             targetCount = 200;
             laneCount = 10;
         } else {
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends FullCanvas {
                             rankRows = session.send(session.score, 5);
                             // A result row of "true" in [0][0] means the server accepted the
                             // score. Otherwise [0][1] holds the message to show.
-                            if (rankRows[0][0].equals("true") == true) {
+                            if (rankRows[0][0].equals("true")) {
 
                                 hasMessage = false;
                                 session.check(session.stats[1], rankRows);
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends FullCanvas {
                         try {
                             String result[][] = session.sendInvite(midlet.nameText, midlet.pageText);
                             hasMessage = true;
-                            if (result[0][0].equals("true") == true) {
+                            if (result[0][0].equals("true")) {
                                 hasMessage = false;
                             }
                             message = result[0][1];
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends FullCanvas {
 
     private void toggleSound() {
         try {
-            if (sound.enabled == true) {
+            if (sound.enabled) {
                 soundLevel = 0;
                 clearSound();
                 sound.enabled = false;
@@ -1323,7 +1323,6 @@ public final class GameCanvas extends FullCanvas {
             }
 
             if (state == 89) {
-                String[] optionItems = {"Mode", "Level", "Speed", "Sound", "Volumn"};
                 optionsRow = 0;
             } else if (state == 83) {
 
@@ -1515,7 +1514,7 @@ public final class GameCanvas extends FullCanvas {
         }
 
         BitmapFont.drawText("Music", 32, 98, 3, 1);
-        BitmapFont.drawText(new StringBuffer().append("Song").append(songIndex + 1).toString(), 69, 98, 2, 0);
+        BitmapFont.drawText("Song" + (songIndex + 1), 69, 98, 2, 0);
 
         graphics.drawImage(icons[2], leftIconX, iconY, 20);
         graphics.drawImage(icons[1], backIconX, iconY, 24);
@@ -1539,7 +1538,7 @@ public final class GameCanvas extends FullCanvas {
         graphics.drawImage(danceImage, 64, 38, 17);
 
         graphics.setClip(0, 0, 128, 128);
-        if (resultShown == false) {
+        if (!resultShown) {
 
             graphics.drawImage(scoreboardImage, 0, 10, 20);
 
@@ -1599,11 +1598,11 @@ public final class GameCanvas extends FullCanvas {
                     if (effectTimers[laneIndex[i]] > 0) {
                         graphics.setClip(laneIndex[i] * 25 - 2, 100, 30, 25);
                         if (laneIndex[i] == 2) {
-                            effectImage = Image.createImage(new StringBuffer().append("/bar_effect1").append(effectTimers[laneIndex[i]]).append(".png").toString());
+                            effectImage = Image.createImage("/bar_effect1" + effectTimers[laneIndex[i]] + ".png");
                         } else if (laneIndex[i] == 1 || laneIndex[i] == 3) {
-                            effectImage = Image.createImage(new StringBuffer().append("/bar_effect2").append(effectTimers[laneIndex[i]]).append(".png").toString());
+                            effectImage = Image.createImage("/bar_effect2" + effectTimers[laneIndex[i]] + ".png");
                         } else if (laneIndex[i] == 0 || laneIndex[i] == 4) {
-                            effectImage = Image.createImage(new StringBuffer().append("/bar_effect3").append(effectTimers[laneIndex[i]]).append(".png").toString());
+                            effectImage = Image.createImage("/bar_effect3" + effectTimers[laneIndex[i]] + ".png");
                         } else {
                             continue;
                         }
@@ -1631,7 +1630,7 @@ public final class GameCanvas extends FullCanvas {
 
                 try {
                     if (lastAccuracy >= 0) {
-                        accurateImage = Image.createImage(new StringBuffer().append("/accurate").append(lastAccuracy).append(".png").toString());
+                        accurateImage = Image.createImage("/accurate" + lastAccuracy + ".png");
                     }
                     graphics.drawImage(accurateImage, 64, 32 + (accuracyFade * 2), 17);
                 } catch (Exception e) {
@@ -1641,13 +1640,13 @@ public final class GameCanvas extends FullCanvas {
                 accuracyFade--;
                 // The streak shown is comboCount - 1, so the first hit alone shows no combo text.
                 if (comboCount > 1) {
-                    BitmapFont.drawText(new StringBuffer().append(comboCount - 1).append(comboCount > 2 ? "combos" : "combo").toString(), 15, 22 + (accuracyFade * 2), 3, 0);
+                    BitmapFont.drawText(comboCount - 1 + (comboCount > 2 ? "combos" : "combo"), 15, 22 + (accuracyFade * 2), 3, 0);
                 }
             }
 
             //Draw score
             graphics.setClip(0, 0, 128, 128);
-            BitmapFont.drawText(new StringBuffer().append("").append(score).toString(), 40, 13, 1, 2);
+            BitmapFont.drawText("" + score, 40, 13, 1, 2);
 
             graphics.setColor(244, 244, 244);
             graphics.fillRect(1, 1, 128 - 2, 10);
@@ -1679,29 +1678,29 @@ public final class GameCanvas extends FullCanvas {
             // percentage never divides by 0.
             if (resultFrame < 5) {
 
-                BitmapFont.drawText(new StringBuffer().append(hitCount * 100 / totalHits / multiplier).append("%").toString(), 113, 38, 2, 2);
+                BitmapFont.drawText(hitCount * 100 / totalHits / multiplier + "%", 113, 38, 2, 2);
                 if (resultFrame == 4) {
                     multiplier = 5;
                 }
             } else if (resultFrame < 10) {
 
-                BitmapFont.drawText(new StringBuffer().append(hitCount * 100 / totalHits).append("%").toString(), 113, 38, 2, 2);
-                BitmapFont.drawText(new StringBuffer().append("").append((bestCombo - 1) / multiplier).toString(), 113, 53, 2, 2);
+                BitmapFont.drawText(hitCount * 100 / totalHits + "%", 113, 38, 2, 2);
+                BitmapFont.drawText("" + (bestCombo - 1) / multiplier, 113, 53, 2, 2);
                 if (resultFrame == 9) {
                     multiplier = 5;
                 }
             } else if (resultFrame < 15) {
 
-                BitmapFont.drawText(new StringBuffer().append(hitCount * 100 / totalHits).append("%").toString(), 113, 38, 2, 2);
-                BitmapFont.drawText(new StringBuffer().append("").append(bestCombo - 1).toString(), 113, 53, 2, 2);
-                BitmapFont.drawText(new StringBuffer().append("").append(score / multiplier).toString(), 113, 68, 2, 2);
+                BitmapFont.drawText(hitCount * 100 / totalHits + "%", 113, 38, 2, 2);
+                BitmapFont.drawText("" + (bestCombo - 1), 113, 53, 2, 2);
+                BitmapFont.drawText("" + score / multiplier, 113, 68, 2, 2);
                 if (resultFrame == 14) {
                     multiplier = 5;
                 }
             } else {
-                BitmapFont.drawText(new StringBuffer().append(hitCount * 100 / totalHits).append("%").toString(), 113, 38, 2, 2);
-                BitmapFont.drawText(new StringBuffer().append("").append(bestCombo - 1).toString(), 113, 53, 2, 2);
-                BitmapFont.drawText(new StringBuffer().append("").append(score).toString(), 113, 68, 2, 2);
+                BitmapFont.drawText(hitCount * 100 / totalHits + "%", 113, 38, 2, 2);
+                BitmapFont.drawText("" + (bestCombo - 1), 113, 53, 2, 2);
+                BitmapFont.drawText("" + score, 113, 68, 2, 2);
 
                 String point;
                 if (resultFrame < 25) {
@@ -1722,11 +1721,11 @@ public final class GameCanvas extends FullCanvas {
 
         // The fade bars grow or shrink 8 px per frame on each side, so full cover (64 px) takes 8
         // frames. Fading ends once the bars are gone.
-        if (fading == true) {
+        if (fading) {
 
-            if (fadeIn == true && fadeWidth < 64) {
+            if (fadeIn && fadeWidth < 64) {
                 fadeWidth += 8;
-            } else if (fadeIn == false && fadeWidth > 0) {
+            } else if (!fadeIn && fadeWidth > 0) {
                 fadeWidth -= 8;
                 if (fadeWidth <= 0) {
                     fading = false;
@@ -1785,7 +1784,7 @@ public final class GameCanvas extends FullCanvas {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, 128, 128);
 
-            if (showHelp == false) {
+            if (!showHelp) {
 
                 for (int i = 0; i < 8; i++) {
                     spareValue = Math.abs(random.nextInt() % 8) + 4;
@@ -1815,7 +1814,7 @@ public final class GameCanvas extends FullCanvas {
                 }
             } else if (screen == 12) {
 
-                if (showHelp == true) {
+                if (showHelp) {
                     drawPrompt(20);
 
                     return;
@@ -1909,7 +1908,7 @@ public final class GameCanvas extends FullCanvas {
         graphics.setColor(124, 197, 0);
         graphics.fillRect(0, 0, 128, 128);
         drawWrappedText(message, 64, 34, 1, 1, 15, 18);
-        if (hasMessage == true) {
+        if (hasMessage) {
             drawWrappedText(email, 64, 74, 1, 1, 15, 18);
         }
     }
@@ -1941,7 +1940,7 @@ public final class GameCanvas extends FullCanvas {
         drawBackground();
         drawTitle(x == 0 ? "High Scores" : "Ranking");
 
-        if (hasMessage == true) {
+        if (hasMessage) {
 
             BitmapFont.drawText(texts[22], 64, 60, 2, 1);
             drawWrappedText(message, 64, 54, 2, 1, 15, 18);
@@ -1951,10 +1950,10 @@ public final class GameCanvas extends FullCanvas {
 
         if (x == 0) {
             BitmapFont.drawText(texts[52], 64, 44, 2, 1);
-            BitmapFont.drawText(new StringBuffer().append("").append(session.stats[0]).toString(), 64, 59, 3, 1);
+            BitmapFont.drawText("" + session.stats[0], 64, 59, 3, 1);
 
             BitmapFont.drawText(texts[25], 64, 79, 2, 1);
-            BitmapFont.drawText(new StringBuffer().append("").append(session.stats[1]).toString(), 64, 94, 3, 1);
+            BitmapFont.drawText("" + session.stats[1], 64, 94, 3, 1);
         } else {
 
             BitmapFont.drawText(texts[23], 32, 38, 1, 1);
@@ -1966,10 +1965,10 @@ public final class GameCanvas extends FullCanvas {
                 BitmapFont.drawText(rankRows[i + 2][0], 32, 48 + i * 10, 1, 1);
                 BitmapFont.drawText(rankRows[i + 2][1], 96, 48 + i * 10, 1, 1);
             }
-            BitmapFont.drawText(new StringBuffer().append(texts[26]).append(rankRows[1][1]).toString(), 64, 101, 1, 1);
+            BitmapFont.drawText(texts[26] + rankRows[1][1], 64, 101, 1, 1);
         }
 
-        if (session.pagable() == true) {
+        if (session.pagable()) {
             graphics.drawImage(icons[4], leftIconX, iconY, 20);
         }
         graphics.drawImage(icons[1], backIconX, iconY, 24);
@@ -1994,7 +1993,7 @@ public final class GameCanvas extends FullCanvas {
                 inputstream.close();
             }
         } catch (IOException e) {
-            System.out.println(new StringBuffer().append("Error ").append(e).toString());
+            System.out.println("Error " + e);
         }
         String lines[] = new String[lineCount];
         int length = sb.length();
@@ -2139,7 +2138,7 @@ public final class GameCanvas extends FullCanvas {
             }
 
             if (menuIndex != 0 || frameCount % 10 < 5) {
-                BitmapFont.drawText(new StringBuffer().append(this.texts[27]).append(sound.enabled ? this.texts[28] : this.texts[29]).toString(), 17, 60, 2, 0);
+                BitmapFont.drawText(this.texts[27] + (sound.enabled ? this.texts[28] : this.texts[29]), 17, 60, 2, 0);
             }
             graphics.drawImage(icons[1], backIconX, iconY, 24);
         }
@@ -2298,7 +2297,7 @@ public final class GameCanvas extends FullCanvas {
                 }
                 token = "";
             } else {
-                token = (new StringBuffer().append(token).append(s.charAt(pos))).toString();
+                token = token + s.charAt(pos);
             }
             pos++;
         } while (true);
@@ -2310,7 +2309,7 @@ public final class GameCanvas extends FullCanvas {
             // Only the 17 path toggles sound; both paths then load the title.
             if (KeyInput.isPressed(16)) {
                 loadScreen(11);
-            } else if (KeyInput.isPressed(17) == true) {
+            } else if (KeyInput.isPressed(17)) {
                 toggleSound();
                 loadScreen(11);
             }
@@ -2323,11 +2322,11 @@ public final class GameCanvas extends FullCanvas {
 
             return;
         } else {
-            if (showHelp == true) {
+            if (showHelp) {
 
                 if (KeyInput.isPressed(16)) {
                     loadScreen(20);
-                } else if (KeyInput.isPressed(17) == true) {
+                } else if (KeyInput.isPressed(17)) {
                     showHelp = false;
                 }
 
@@ -2419,7 +2418,7 @@ public final class GameCanvas extends FullCanvas {
      * Saved songs: 5 slots (0 to 4), so listStart stays 0 while the window is 5 rows.
      */
     private void handleSongInput() {
-        if (KeyInput.isPressed(17) == true) {
+        if (KeyInput.isPressed(17)) {
 
             slideTo(12);
             return;
@@ -2480,7 +2479,7 @@ public final class GameCanvas extends FullCanvas {
             }
         } else if (!KeyInput.isPressed(11) && !KeyInput.isPressed(3) && !KeyInput.isPressed(12) && !KeyInput.isPressed(9)) {
             if (menuIndex == 0) {
-                if (KeyInput.isPressed(16) == true || KeyInput.isPressed(15) || KeyInput.isPressed(6)) {
+                if (KeyInput.isPressed(16) || KeyInput.isPressed(15) || KeyInput.isPressed(6)) {
                     toggleSound();
                 }
 
@@ -2519,7 +2518,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void handleScoreInput() {
-        if (KeyInput.isPressed(17) == true) {
+        if (KeyInput.isPressed(17)) {
 
             slideTo(12);
             return;
@@ -2555,7 +2554,7 @@ public final class GameCanvas extends FullCanvas {
             hardMode = false;
             loadScreen(90);
             return;
-        } else if (KeyInput.isPressed(17) == true) {
+        } else if (KeyInput.isPressed(17)) {
 
             slideTo(12);
             return;
@@ -2709,7 +2708,7 @@ public final class GameCanvas extends FullCanvas {
      */
     private void handleSongListInput() {
         if (listMode == 1) {
-            if (KeyInput.isPressed(17) == true) {
+            if (KeyInput.isPressed(17)) {
 
                 listMode = 0;
             } else if (KeyInput.isPressed(15) || KeyInput.isPressed(6)) {
@@ -2772,7 +2771,7 @@ public final class GameCanvas extends FullCanvas {
 
                 this.loaderThread.start();
                 playingPreview = false;
-            } else if (KeyInput.isPressed(17) == true) {
+            } else if (KeyInput.isPressed(17)) {
                 playingPreview = false;
             }
         } else {
@@ -2816,7 +2815,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void handlePlayInput() {
-        if (resultShown == false) {
+        if (!resultShown) {
 
             if (pauseState == 0) {
 
