@@ -1593,20 +1593,19 @@ public final class RhythmCanvas extends FullCanvas {
                     bounce = 0;
                 }
             }
-            // 16384 flips the arrow image vertically
             if (bounce < 0) {
                 g.drawImage(lrudImage, 88, 148 - (((frame % 2) == 0) ? 2 : 0), 33);
-                dg.drawImage(lrudImage, 88, 188, 17, 16384);
+                dg.drawImage(lrudImage, 88, 188, 17, DirectGraphics.FLIP_VERTICAL);
             }
             else if (bounce > 0) 
             {
-                dg.drawImage(lrudImage, 88, 188 + (((frame % 2) == 0) ? 2 : 0), 17, 16384);
+                dg.drawImage(lrudImage, 88, 188 + (((frame % 2) == 0) ? 2 : 0), 17, DirectGraphics.FLIP_VERTICAL);
                 g.drawImage(lrudImage, 88, 148, 33);
             } 
             else 
             {
                 g.drawImage(lrudImage, 88, 148 - (((frame % 8) > 3) ? 2 : 0) + slideSrc, 33);
-                dg.drawImage(lrudImage, 88, 188 + (((frame % 8) > 3) ? 2 : 0) + slideSrc, 17, 16384);
+                dg.drawImage(lrudImage, 88, 188 + (((frame % 8) > 3) ? 2 : 0) + slideSrc, 17, DirectGraphics.FLIP_VERTICAL);
             }
             g.drawImage(selection2, 88, 168 + slideSrc, 17);
             g.drawImage(selection2, 88, 168 + slideSrc, 33);
@@ -1830,7 +1829,7 @@ public final class RhythmCanvas extends FullCanvas {
             g.fillRect(155 + 1, 59 + 1 + (p * (100 / pageCount)), 10, (100 / pageCount));
         }
         if ((10 - listY / 12) < helpText.length - 1) {
-            dg.drawImage(lrudImage, 176 / 2, 203 + ((frame % 8) > 3 ? 2 : 0), 33, 16384);
+            dg.drawImage(lrudImage, 176 / 2, 203 + ((frame % 8) > 3 ? 2 : 0), 33, DirectGraphics.FLIP_VERTICAL);
         }
         if (listY < 0) {
             g.drawImage(lrudImage, 176 / 2, 191 + ((frame % 8) > 3 ? 2 : 0), 33);
@@ -1876,7 +1875,7 @@ public final class RhythmCanvas extends FullCanvas {
             g.drawImage(lrudImage, rightButtonX, 72 + 12 - ((frame % 2)), 40);
         }
         if (mark2 != 5) {
-            dg.drawImage(lrudImage, rightButtonX, 124 + ((frame % 2)), 24, 16384);
+            dg.drawImage(lrudImage, rightButtonX, 124 + ((frame % 2)), 24, DirectGraphics.FLIP_VERTICAL);
         }
         g.drawImage(softButton[2], leftButtonX, buttonY, 20);
         g.drawImage(softButton[1], rightButtonX, buttonY, 24);
@@ -1914,7 +1913,7 @@ public final class RhythmCanvas extends FullCanvas {
         }
         if (mark2 != 10) 
         {
-            dg.drawImage(lrudImage, rightButtonX, 124 + ((frame % 2)), 24, 16384);
+            dg.drawImage(lrudImage, rightButtonX, 124 + ((frame % 2)), 24, DirectGraphics.FLIP_VERTICAL);
         }
         if (songMenuOpen)
         {
@@ -1955,7 +1954,7 @@ public final class RhythmCanvas extends FullCanvas {
             		BitmapFont.drawText (texts[47] + " http://www.northwind.example", 88, 5, 1, 1);
             	}
             }
-            if(helpPage > 0) dg.drawImage (lrudImage, 88, 188 + ((frame % 8) > 3?2:0), 17, 16384);
+            if(helpPage > 0) dg.drawImage (lrudImage, 88, 188 + ((frame % 8) > 3?2:0), 17, DirectGraphics.FLIP_VERTICAL);
             if(helpPage < 3) g.drawImage(lrudImage, 88, 148 - ((frame % 8) > 3?2:0), 33);
             g.drawImage(softButton[1], rightButtonX, buttonY, 24);
     }
