@@ -58,11 +58,10 @@ public final class BitmapFont
         }
         
         int origX = x;
-        int rightX = 0;
+        int startX = 0;
         int centreX = 0;
 
-        int index = 0;
-        int gCount = 0;
+        int column = 0;
         int len = theText.length();
         // The first pass only measures the string, leaving x at origX plus the total width.
         for(int i=0;i<len;i++)
@@ -72,29 +71,29 @@ public final class BitmapFont
 
         if(theJustify == 0)
         {
-            rightX = origX;
+            startX = origX;
         }else if (theJustify == 1)
         {
             // With a width of 40 at x 100, centred text starts at 80. Right-justified text (x is
             // 99 after the shift) starts at 59.
             centreX = (x - origX)/2;
-            rightX = origX - centreX;
+            startX = origX - centreX;
         }else{
-            rightX = origX - (x - origX);
+            startX = origX - (x - origX);
         }
 
-        x = rightX;           
+        x = startX;           
         for(int i=0;i<len;i++)
         {
             // The index is split into a sheet row and column, so index 37 is row 3, column 7.
-            gCount = index = glyphIndex(theText.charAt(i));
+            column = glyphIndex(theText.charAt(i));
 
             int charW = charWidth(theText.charAt(i),theSize);
 
             // the font sheet holds ten glyphs per row
-            int rows = gCount / 10;
+            int row = column / 10;
 
-            gCount -= (10 * rows);
+            column -= (10 * row);
 
                 // Glyphs starting off the right or bottom edge are not drawn, but x still
                 // advances.
@@ -105,14 +104,14 @@ public final class BitmapFont
                 RhythmCanvas.g.setClip(x,y,smallCellWidth,smallCellHeight);
                 // The clip is one cell wide and high. The whole sheet is then drawn shifted so
                 // that only the wanted cell shows at (x, y).
-                RhythmCanvas.g.drawImage(smallFont, x-(gCount*smallCellWidth),y - (smallCellHeight *rows), Graphics.TOP | Graphics.LEFT);            
+                RhythmCanvas.g.drawImage(smallFont, x-(column*smallCellWidth),y - (smallCellHeight *row), Graphics.TOP | Graphics.LEFT);            
             }else if(theSize == 2)
             {
                 RhythmCanvas.g.setClip(x,y,mediumCellWidth,mediumCellHeight);
-                RhythmCanvas.g.drawImage(mediumFont, x-(gCount*mediumCellWidth),y - (mediumCellHeight *rows), Graphics.TOP | Graphics.LEFT);            
+                RhythmCanvas.g.drawImage(mediumFont, x-(column*mediumCellWidth),y - (mediumCellHeight *row), Graphics.TOP | Graphics.LEFT);            
             }else{
                 RhythmCanvas.g.setClip(x,y,largeCellWidth,largeCellHeight);
-                RhythmCanvas.g.drawImage(largeFont, x-(gCount*largeCellWidth),y - (largeCellHeight *rows), Graphics.TOP | Graphics.LEFT);            
+                RhythmCanvas.g.drawImage(largeFont, x-(column*largeCellWidth),y - (largeCellHeight *row), Graphics.TOP | Graphics.LEFT);            
             }
                 }
                 x += charW;           

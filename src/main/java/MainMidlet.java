@@ -72,7 +72,7 @@ public class MainMidlet extends MIDlet implements CommandListener
         
     }
 
-    public void destroyApp(boolean bln)
+    public void destroyApp(boolean unconditional)
     {
         try
         {
