@@ -39,11 +39,11 @@ public final class RhythmCanvas extends FullCanvas {
     public static int perfect;
     public static int good;
     public static int bad;
-    public static int jumpCount;
+    public static int countUpDivisor;
     public static int listY;
     public static int listYLimit;
     public static int fadeStep;
-    public static int pos;
+    public static int endDelay;
     public static int resultStep;
     // game play variables
     public static int volume        = 1;
@@ -65,7 +65,7 @@ public final class RhythmCanvas extends FullCanvas {
     public static Graphics g;
 
     public static Image mainLogo, helpImage0, comboImage, accurateImage, menuTitle, effectLine,
-                 girl0, optionImage, onImage, offImage,
+                 danceImage, optionImage, onImage, offImage,
                  helpImage1, helpImage2, helpImage3, waterTile, barImage,
                  button01, button02, hit3Image, hit2Image, hit1Image;
 
@@ -73,7 +73,7 @@ public final class RhythmCanvas extends FullCanvas {
                  menu01, menu03, musicImage, scoreBoard, lifebar;
     public static Image[] softButton;
 
-    public static boolean pause;
+    public static boolean resultShown;
     public static boolean cheat;
     public static int[] notes;
     public static int[] songPos;
@@ -86,12 +86,12 @@ public final class RhythmCanvas extends FullCanvas {
 
     public boolean fadeOut;
     public boolean fadeInside;
-    public boolean explainOpen;
+    public boolean exitPromptOpen;
 
     public static boolean vibration = true;
     public static boolean midp20;
     public static boolean inTransition;
-    public static boolean scroll;
+    public static boolean tournament;
     public int screen;
     public int selectionOffset;
     public int pauseCount;
@@ -123,7 +123,7 @@ public final class RhythmCanvas extends FullCanvas {
     public int combo;
     public int highestCombo = 0;
     public int[] buttonStatus = new int[5];
-    public int[] keyStatus = new int[]{2,5,6,7,4};
+    public int[] laneKeys = new int[]{2,5,6,7,4};
 
     public int slideSrc;
     public int nextScreen;
@@ -141,8 +141,8 @@ public final class RhythmCanvas extends FullCanvas {
     public int sel;
     public int itemPerPage;
     public int cellHeight;
-    public int lastListChoice;
-    public int curY;       //current song
+    public int listMode;
+    public int loadingSong;
     public boolean songMenuOpen;
     public byte[] buffer;
     public Thread thread;
@@ -246,7 +246,7 @@ public final class RhythmCanvas extends FullCanvas {
             } else {
                 // Pause curtain closing. Bands are 176 / (8 - fadeStep) wide: 29 px at 2, 176 px
                 // at 7. The clamp at 7 keeps the divisor from reaching 0.
-                if (pause && fadeStep > 0) {
+                if (resultShown && fadeStep > 0) {
                     fadeStep++;
                     if (fadeStep >= 7) {
                         fadeStep = 7;
@@ -302,7 +302,7 @@ public final class RhythmCanvas extends FullCanvas {
     public final void showNotify() {
         // Music resumes only in a running game with the pause menu closed. Outside a game the fade
         // is dropped.
-        if (screen == 90 && !pause) {
+        if (screen == 90 && !resultShown) {
             if (pauseFlag == 0) {
                 playSound(0);
             }
@@ -315,7 +315,7 @@ public final class RhythmCanvas extends FullCanvas {
     public final void hideNotify() {
         fadeOut  = true;
         fadeInside = true;
-        if (!pause) 
+        if (!resultShown) 
         {
         	pauseFlag   = 1;
         }
@@ -332,7 +332,7 @@ public final class RhythmCanvas extends FullCanvas {
     
     // key arguments of KeyInput.isPressed are KeyInput key indices
     public final void handleKey(int keyCode){
-    	if(screen == 70 || inTransition) handlePauseKeys();
+    	if(screen == 70 || inTransition) handleOptionsKeys();
 		else if(screen == 90) handleGame();
 		else if(screen == 89) handleSettings();
 		else if(screen == 82) handleHelpKeys();
@@ -404,7 +404,7 @@ public final class RhythmCanvas extends FullCanvas {
         if (screen == 90)
         {
             int index;
-            if (!pause)
+            if (!resultShown)
             {
                 if (!fadeInside && frame > 20)
                 {
@@ -446,7 +446,7 @@ public final class RhythmCanvas extends FullCanvas {
                             if (index == 1 || index == 2 || index == 3)
                                 updateNote (index);
                         } 
-                        else if (scroll)
+                        else if (tournament)
                         {
                             if (difficulty == 3 && index < 5)
                                 updateNote (index);
@@ -460,17 +460,18 @@ public final class RhythmCanvas extends FullCanvas {
                     }
                     checkHits ();
                 }
-                // pos is 0 while playing. Once every note is judged, the grade is fixed and pos
-                // counts 30 ticks (about 2.5 s) before pause switches to the results view.
-                if (pos == 0)
+                // endDelay is 0 while playing. Once every note is judged, the grade is fixed and
+                // endDelay counts 30 ticks (about 2.5 s) before resultShown switches to the
+                // results view.
+                if (endDelay == 0)
                 {
                     index = 0;
                     if (blocks >= totalBlocks)
                     {
-                        pos = 1;
-                        // jumpCount is the divisor of the results count-up. It starts at 5 and
+                        endDelay = 1;
+                        // countUpDivisor is the divisor of the results count-up. It starts at 5 and
                         // drops by one each paint, so each figure climbs to its true value.
-                        jumpCount = 5;
+                        countUpDivisor = 5;
                         // Grade thresholds: S combo > 100, A > 75, B > 35, C > 20 or score > 2000,
                         // D > 10 or score > 500, else E.
                         if (highestCombo > 100)
@@ -502,15 +503,15 @@ public final class RhythmCanvas extends FullCanvas {
                 } 
                 else
                 {
-                    pos++;
-                    if (pos == 30)
+                    endDelay++;
+                    if (endDelay == 30)
                     {
-                        pause = true;
+                        resultShown = true;
                         stopSounds();
                         // Restarting frame at 0 lets handleGame hold the results at least 40 ticks
                         // before leaving.
                         frame = 0;
-                        pos = 0;
+                        endDelay = 0;
                         resultStep = 0;
                     }
                 }
@@ -564,12 +565,12 @@ public final class RhythmCanvas extends FullCanvas {
         {
             // Value 2 means a download thread just finished. This switches to picking one of the 5
             // save slots.
-            if (lastListChoice == 2)
+            if (listMode == 2)
             {
                 mark1 = 0;
                 mark2 = mark1 + 5;
                 sel = 0;
-                lastListChoice = 1;
+                listMode = 1;
                 return;
             }
         } 
@@ -601,7 +602,7 @@ public final class RhythmCanvas extends FullCanvas {
                     noteLane[i] = noteLane[roll % 5];
                 }
                 fallen++;
-                if (scroll) {
+                if (tournament) {
                     // Tournament mode ramps up. Every 40 spawns ySpeed rises (at most 5) and
                     // scrollSpeed becomes 3 - ySpeed / 2: ySpeed 1 gives 3, 2..3 give 2, 4..5 give
                     // 1. The return means a multiple of 40 raises only the speed, not the
@@ -632,7 +633,7 @@ public final class RhythmCanvas extends FullCanvas {
 
     /**
      * Judges this tick's presses against every note slot. Key indices 2, 5, 6, 7, 4 map to lanes
-     * 0..4, the same order as keyStatus.
+     * 0..4, the same order as laneKeys.
      */
     private void checkHits() {
         boolean[] tempStatus = new boolean[5];
@@ -703,7 +704,7 @@ public final class RhythmCanvas extends FullCanvas {
                     blockStatus[value] = 1;
                     // Parks the note at 308 so updateNote can respawn it.
                     noteY[i] = 308;
-                    KeyInput.clear(keyStatus[value]);
+                    KeyInput.clear(laneKeys[value]);
                     tempStatus[value] = false;
                 }
             } else if (noteY[i] > (188 + yHeight) && noteY[i] < 308) {
@@ -722,7 +723,7 @@ public final class RhythmCanvas extends FullCanvas {
         for (i = 0; i < 5; i++) {
             if (tempStatus[i]) {
                 tempStatus[i] = false;
-                KeyInput.clear(keyStatus[i]);
+                KeyInput.clear(laneKeys[i]);
             }
         }
         // blocks counts judged notes. Reaching totalBlocks ends the round in update().
@@ -746,7 +747,7 @@ public final class RhythmCanvas extends FullCanvas {
         // Tournament mode uses 200 notes in 10 slots. Otherwise slots are 4 up to level 2, 5 at
         // level 3 and 2 * difficulty above, and totalBlocks is 50 + 10 * difficulty (80 at level
         // 3).
-        if (scroll) {
+        if (tournament) {
             totalBlocks = 200;
             yBlocks = 10;
         } else {
@@ -773,7 +774,7 @@ public final class RhythmCanvas extends FullCanvas {
             // All slots start parked at 308 and enter through updateNote's respawn.
             noteY[i] = 308;
         }
-        jumpCount = 0;
+        countUpDivisor = 0;
         score = 0;
         combo = 0;
         highestCombo = 0;
@@ -796,7 +797,7 @@ public final class RhythmCanvas extends FullCanvas {
         barHeightMax = 18;
         barHeightMin = 4;
         subState = 0;
-        pause = false;
+        resultShown = false;
         System.gc();
         fadeOut = false;
         fadeInside = false;
@@ -881,13 +882,13 @@ public final class RhythmCanvas extends FullCanvas {
             }
         }
         new Thread() {
-            public int t = screen;
+            public int target = screen;
 
             public final void run() {
                 try {
                     // Makes drawTransition's bands close from narrow.
                     fadeStep = 1;
-                    if (t == 90) {
+                    if (target == 90) {
                         // Images live in static fields and load only while null, so returning to a
                         // screen does not reload them.
                         if(RhythmCanvas.barImage == null) {
@@ -908,8 +909,8 @@ public final class RhythmCanvas extends FullCanvas {
                         if(RhythmCanvas.effectLine == null)
                             RhythmCanvas.effectLine =  Image.createImage ("/bar_effect.png");
                         
-                        if(RhythmCanvas.girl0 == null)
-                            RhythmCanvas.girl0 =  Image.createImage ("/dance.png");
+                        if(RhythmCanvas.danceImage == null)
+                            RhythmCanvas.danceImage =  Image.createImage ("/dance.png");
                         if(RhythmCanvas.accurateImage == null)
                             RhythmCanvas.accurateImage = Image.createImage ("/accurate.png");
                         if(RhythmCanvas.comboImage == null)
@@ -918,7 +919,7 @@ public final class RhythmCanvas extends FullCanvas {
                             RhythmCanvas.scoreBoard = Image.createImage ("/scoreboard.png");
                         if(RhythmCanvas.lifebar == null)
                             RhythmCanvas.lifebar = Image.createImage ("/lifebar.png");
-                    } else if (t == 89 || t == 70) {
+                    } else if (target == 89 || target == 70) {
                         if(RhythmCanvas.musicImage == null)
                             RhythmCanvas.musicImage = Image.createImage ("/music.png");
                         if(RhythmCanvas.optionImage == null)
@@ -927,7 +928,7 @@ public final class RhythmCanvas extends FullCanvas {
                             RhythmCanvas.onImage = Image.createImage ("/optionmode04.png");
                         if(RhythmCanvas.offImage == null)
                             RhythmCanvas.offImage = Image.createImage ("/optionmode03.png");
-                    } else if (t == 10) 
+                    } else if (target == 10) 
                     {
                         if(RhythmCanvas.mainLogo == null)
                             RhythmCanvas.mainLogo = Image.createImage ("/mainlogo.png");
@@ -955,7 +956,7 @@ public final class RhythmCanvas extends FullCanvas {
                             midp20 = true;
                         else
                             midp20 = false;
-                    } else if (t == 12) 
+                    } else if (target == 12) 
                     {
                         if(RhythmCanvas.waterTile == null)
                             RhythmCanvas.waterTile = Image.createImage ("/wave.png");
@@ -973,7 +974,7 @@ public final class RhythmCanvas extends FullCanvas {
                             RhythmCanvas.menu03 = Image.createImage ("/menu03.png");
                         if(RhythmCanvas.menuTitle == null)
                             RhythmCanvas.menuTitle = Image.createImage ("/menutitle.png");
-                    } else if(t == 80){
+                    } else if(target == 80){
                     	try{
                             // Result 0,0 "true" means the upload was accepted. Otherwise 0,1 holds
                             // the message shown.
@@ -994,8 +995,8 @@ public final class RhythmCanvas extends FullCanvas {
 						}
                         // The upload always continues to the ranking screen, with loadFail set on
                         // error.
-                        t = 51;
-                    } else if(t == 81) {
+                        target = 51;
+                    } else if(target == 81) {
                             try {
                                 String[][] flag = client.sendInvite (midlet.nameText, midlet.pageText);
                                 loadFail = true;
@@ -1008,7 +1009,7 @@ public final class RhythmCanvas extends FullCanvas {
                                 loadFail = true;
                                 errorMsg = "Connection error...";
                             }
-                    }else if(t == 83){
+                    }else if(target == 83){
                         setupList();
                         SongLibrary.fetchList ("http://localhost/musicRev/list.xml");
                     }
@@ -1016,7 +1017,7 @@ public final class RhythmCanvas extends FullCanvas {
                 {
                     x.printStackTrace();
                 }
-                setScreen(t);
+                setScreen(target);
             }
         }.start();
     }
@@ -1268,8 +1269,8 @@ public final class RhythmCanvas extends FullCanvas {
             g.drawImage(waterTile, 1 + i * 25, 208, 36);
         }
         g.setClip(0, 0, 176, 208);
-        g.drawImage(girl0, 88, 24, 17);
-        if (!pause) {
+        g.drawImage(danceImage, 88, 24, 17);
+        if (!resultShown) {
             for (int i = 0; i < yBlocks; i++) {
                 if (noteY[i] < 188 + yHeight && noteY[i] > 40) {
                     if (noteLane[i] == 2) {
@@ -1359,39 +1360,39 @@ public final class RhythmCanvas extends FullCanvas {
             // Results count up one row per 5 steps. blocks is at least totalBlocks here, so never
             // 0. 64 of 80 correct shows 16, 20, 26, 40, then 80 %.
             if (resultStep < 5) {
-                BitmapFont.drawText((correct * 100) / blocks / jumpCount + "%", 123, 40, 2, 0);
+                BitmapFont.drawText((correct * 100) / blocks / countUpDivisor + "%", 123, 40, 2, 0);
                 if (resultStep == 4) {
-                    jumpCount = 5;
+                    countUpDivisor = 5;
                 }
             } else if (resultStep < 10) {
                 BitmapFont.drawText(correct * 100 / blocks + "%", 123, 40, 2, 0);
-                BitmapFont.drawText((highestCombo - 1) / jumpCount + "", 123, 60, 2, 0);
+                BitmapFont.drawText((highestCombo - 1) / countUpDivisor + "", 123, 60, 2, 0);
                 if (resultStep == 9) {
-                    jumpCount = 5;
+                    countUpDivisor = 5;
                 }
             } else if (resultStep < 15) {
                 BitmapFont.drawText(correct * 100 / blocks + "%", 123, 40, 2, 0);
                 BitmapFont.drawText((highestCombo - 1) + "", 123, 60, 2, 0);
-                BitmapFont.drawText(perfect / jumpCount + "", 123, 80, 2, 0);
+                BitmapFont.drawText(perfect / countUpDivisor + "", 123, 80, 2, 0);
                 if (resultStep == 14) {
-                    jumpCount = 5;
+                    countUpDivisor = 5;
                 }
             } else if (resultStep < 20) {
                 BitmapFont.drawText(correct * 100 / blocks + "%", 123, 40, 2, 0);
                 BitmapFont.drawText((highestCombo - 1) + "", 123, 60, 2, 0);
                 BitmapFont.drawText(perfect + "", 123, 80, 2, 0);
-                BitmapFont.drawText(good / jumpCount + "", 123, 100, 2, 0);
+                BitmapFont.drawText(good / countUpDivisor + "", 123, 100, 2, 0);
                 if (resultStep == 19) {
-                    jumpCount = 5;
+                    countUpDivisor = 5;
                 }
             } else if (resultStep < 25) {
                 BitmapFont.drawText(correct * 100 / blocks + "%", 123, 40, 2, 0);
                 BitmapFont.drawText((highestCombo - 1) + "", 123, 60, 2, 0);
                 BitmapFont.drawText(perfect + "", 123, 80, 2, 0);
                 BitmapFont.drawText(good + "", 123, 100, 2, 0);
-                BitmapFont.drawText(bad / jumpCount + "", 123, 120, 2, 0);
+                BitmapFont.drawText(bad / countUpDivisor + "", 123, 120, 2, 0);
                 if (resultStep == 24) {
-                    jumpCount = 5;
+                    countUpDivisor = 5;
                 }
             } else if (resultStep < 30) {
                 BitmapFont.drawText(correct * 100 / blocks + "%", 123, 40, 2, 0);
@@ -1399,9 +1400,9 @@ public final class RhythmCanvas extends FullCanvas {
                 BitmapFont.drawText(perfect + "", 123, 80, 2, 0);
                 BitmapFont.drawText(good + "", 123, 100, 2, 0);
                 BitmapFont.drawText(bad + "", 123, 120, 2, 0);
-                BitmapFont.drawText(wrong / jumpCount + "", 123, 140, 2, 0);
+                BitmapFont.drawText(wrong / countUpDivisor + "", 123, 140, 2, 0);
                 if (resultStep == 29) {
-                    jumpCount = 5;
+                    countUpDivisor = 5;
                 }
             } else if (resultStep < 35) {
                 BitmapFont.drawText(correct * 100 / blocks + "%", 123, 40, 2, 0);
@@ -1410,9 +1411,9 @@ public final class RhythmCanvas extends FullCanvas {
                 BitmapFont.drawText(good + "", 123, 100, 2, 0);
                 BitmapFont.drawText(bad + "", 123, 120, 2, 0);
                 BitmapFont.drawText(wrong + "", 123, 140, 2, 0);
-                BitmapFont.drawText(score / jumpCount + "", 123, 160, 2, 0);
+                BitmapFont.drawText(score / countUpDivisor + "", 123, 160, 2, 0);
                 if (resultStep == 34) {
-                    jumpCount = 5;
+                    countUpDivisor = 5;
                 }
             } else {
                 BitmapFont.drawText(correct * 100 / blocks + "%", 123, 40, 2, 0);
@@ -1441,8 +1442,8 @@ public final class RhythmCanvas extends FullCanvas {
                 }
                 BitmapFont.drawText(s, 123, 180, 3, 0);
             }
-            if (jumpCount > 1) {
-                jumpCount--;
+            if (countUpDivisor > 1) {
+                countUpDivisor--;
             }
             resultStep++;
             g.drawImage(softButton[0], leftButtonX, buttonY, 20);
@@ -1541,7 +1542,7 @@ public final class RhythmCanvas extends FullCanvas {
         } else {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 176, 208);
-            if (!explainOpen) {
+            if (!exitPromptOpen) {
                 for (int i = 0; i < 7; i++) {
                     menuBarHeight = Math.abs(random.nextInt() % 18) + 4;
                     g.setClip(1 + i * 25, 208 - 5 * menuBarHeight, 25, 5 * menuBarHeight);
@@ -1567,7 +1568,7 @@ public final class RhythmCanvas extends FullCanvas {
             if (screen != 12) {
                 return;
             }
-            if (explainOpen) {
+            if (exitPromptOpen) {
                 drawDialog(20);
                 return;
             }
@@ -1627,24 +1628,24 @@ public final class RhythmCanvas extends FullCanvas {
      * The argument picks the dialog text, not a screen. Only the question dialogs show the yes/no
      * buttons.
      */
-    private void drawDialog(int screen) {
+    private void drawDialog(int dialog) {
         // A one pixel white outline around a green box.
         drawColorBands( g, 38, 64, 100, 80, "255|255|255|124|197|0|&");
-        if (screen == 20) {
+        if (dialog == 20) {
             BitmapFont.drawText(texts[50], 176 / 2, 85, 1, 1);
             BitmapFont.drawText(texts[51], 176 / 2, 105, 1, 1);
-		}else if(screen == 83){
+		}else if(dialog == 83){
 			BitmapFont.drawText("Download", 176/2, 85, 1, 1);
 			BitmapFont.drawText("this song?", 176/2, 105, 1, 1);
-		}else if(screen == 12){
+		}else if(dialog == 12){
 			BitmapFont.drawText("Back to main", 176/2, 85, 1, 1);
 			BitmapFont.drawText("menu?", 176/2, 105, 1, 1);
-		} else if (screen == 1) {
+		} else if (dialog == 1) {
             BitmapFont.drawText ("Downloading", 176 / 2, 95, 1, 1);
-        } else if (screen == 2) {
+        } else if (dialog == 2) {
             BitmapFont.drawText ("Loading", 176 / 2, 95, 1, 1);
         }
-        if (screen == 20 || screen == 83 || screen == 12) 
+        if (dialog == 20 || dialog == 83 || dialog == 12) 
         {
             g.drawImage(softButton[2], 45, 130 - (frame % 3), 20);
             g.drawImage(softButton[3], 131, 130 - (frame % 3), 24);
@@ -1821,11 +1822,11 @@ public final class RhythmCanvas extends FullCanvas {
             g.setColor(184, 226, 133);
             g.fillRect(155 + 1, 59 + 1, 10, (100 / pageCount) * (pageCount));
             g.setColor(88, 139, 3);
-            int page_size = -listY / 12;
-            int data_per_page = helpText.length / pageCount;
+            int firstLine = -listY / 12;
+            int linesPerPage = helpText.length / pageCount;
             // Page within a 100 px track: 16 lines over 2 pages is 8 per page, and listY -132
             // starts at line 11, which is page 1.
-            int p = (page_size / data_per_page);
+            int p = (firstLine / linesPerPage);
             g.fillRect(155 + 1, 59 + 1 + (p * (100 / pageCount)), 10, (100 / pageCount));
         }
         if ((10 - listY / 12) < helpText.length - 1) {
@@ -1884,16 +1885,16 @@ public final class RhythmCanvas extends FullCanvas {
     private void drawShop() {
         drawBackground();
         String s = "Music Shop";
-        // lastListChoice: 0 shop list, 1 choosing a save slot, 2 download just done, 3
+        // listMode: 0 shop list, 1 choosing a save slot, 2 download just done, 3
         // downloading.
-        if (lastListChoice == 1) {
+        if (listMode == 1) {
             s = "Save Song";
         }
         drawTitle(s);
         setSlideColor(2);
         g.fillRect(10, 58 + selectionOffset + cellHeight * (sel - mark1), 156, cellHeight);
         int i;
-        if (lastListChoice != 1) 
+        if (listMode != 1) 
         {
             for (i = mark1; i < mark2; i++) 
             {
@@ -1919,7 +1920,7 @@ public final class RhythmCanvas extends FullCanvas {
         {
             drawDialog(83);
         } 
-        else if (lastListChoice == 3)
+        else if (listMode == 3)
         {
             drawDialog(1);
         }
@@ -2021,9 +2022,9 @@ public final class RhythmCanvas extends FullCanvas {
         short[] rgb = new short[3];
         short count = 0;
         short inset = 0;
-        for (int i1 = 0; colors.charAt(i1) != '&'; i1++) 
+        for (int i = 0; colors.charAt(i) != '&'; i++) 
         {
-            if (colors.charAt(i1) == '|') 
+            if (colors.charAt(i) == '|') 
             {
                 rgb[count++] = Short.parseShort(tempData);
                 if (count == 3) 
@@ -2037,7 +2038,7 @@ public final class RhythmCanvas extends FullCanvas {
             } 
             else 
             {
-                tempData += colors.charAt(i1);
+                tempData += colors.charAt(i);
             }
         }
     }
@@ -2066,7 +2067,7 @@ public final class RhythmCanvas extends FullCanvas {
             }
         } else 
         {
-            if (explainOpen) 
+            if (exitPromptOpen) 
             {
                 if (KeyInput.isPressed (16)) 
                 {
@@ -2074,7 +2075,7 @@ public final class RhythmCanvas extends FullCanvas {
                 }
                 else if (KeyInput.isPressed (17)) 
                 {
-                    explainOpen = false;
+                    exitPromptOpen = false;
                 }
             } 
             else 
@@ -2135,7 +2136,7 @@ public final class RhythmCanvas extends FullCanvas {
                     } 
                     else 
                     {
-                        explainOpen = true;
+                        exitPromptOpen = true;
                     }
                 } 
                 else if (KeyInput.isPressed (11) || KeyInput.isPressed (3)) 
@@ -2209,7 +2210,7 @@ public final class RhythmCanvas extends FullCanvas {
      * Options screen has two rows: 0 sound and volume, 1 vibration. Up and down just flip between
      * them.
      */
-    private void handlePauseKeys() {
+    private void handleOptionsKeys() {
         if (KeyInput.isPressed(17)) 
         {
             if (inTransition) 
@@ -2271,7 +2272,7 @@ public final class RhythmCanvas extends FullCanvas {
     }
 
     /**
-     * Tournament starts scroll mode at difficulty 1, speed 2. Paging moves 132 px, 11 lines of 12.
+     * The tournament starts at difficulty 1, speed 2. Paging moves 132 px, 11 lines of 12.
      */
     private void handleScores() 
     {
@@ -2283,7 +2284,7 @@ public final class RhythmCanvas extends FullCanvas {
         {
             difficulty = 1;
             ySpeed = 2;
-            scroll = true;
+            tournament = true;
             goToScreen(90);
         }
         else if (KeyInput.isPressed(12) || KeyInput.isPressed(9)) 
@@ -2310,7 +2311,7 @@ public final class RhythmCanvas extends FullCanvas {
     {
         if (KeyInput.isPressed(16)) 
         {
-            scroll = false;
+            tournament = false;
             if (music != null) 
             {
                 if (sel < 3) 
@@ -2496,20 +2497,20 @@ public final class RhythmCanvas extends FullCanvas {
     }
 
     /**
-     * In slot mode sel is the save slot 0..4 and curY the song index. Otherwise sel is a shop song
-     * 0..9.
+     * In slot mode sel is the save slot 0..4 and loadingSong the song index. Otherwise sel is a shop
+     * song 0..9.
      */
     private void handleShop() 
     {
-    	if (lastListChoice == 1)
+    	if (listMode == 1)
 		{
     		if(KeyInput.isPressed(17)){
-    			lastListChoice = 0;
+    			listMode = 0;
 			}
     		else if(KeyInput.isPressed(15) || KeyInput.isPressed(6)){
-    			SongLibrary.save (buffer, sel, SongLibrary.songNames [curY]);
+    			SongLibrary.save (buffer, sel, SongLibrary.songNames [loadingSong]);
 				setupList ();
-				lastListChoice = 0;
+				listMode = 0;
 			}
     		else if (KeyInput.isPressed(12) || KeyInput.isPressed(9))
     		{
@@ -2561,15 +2562,15 @@ public final class RhythmCanvas extends FullCanvas {
 	                    {
 	                        // 3 shows "Downloading"; after a 1 s pause, 2 makes update() open slot
 	                        // choice.
-	                        lastListChoice = 3;
-	                        curY = sel;
+	                        listMode = 3;
+	                        loadingSong = sel;
 	                        buffer = SongLibrary.loadSong (sel);
 	                        try 
 	                        {
                                 Thread.sleep (1000);
 	                        } 
 	                        catch (Exception x) {}
-	                        lastListChoice = 2;
+	                        listMode = 2;
 	                    }
 	                };
 				    thread.start ();
@@ -2688,7 +2689,7 @@ public final class RhythmCanvas extends FullCanvas {
      */
     private void handleGame() 
     {
-        if (!pause) 
+        if (!resultShown) 
         {
             if (pauseFlag == 0) 
             {

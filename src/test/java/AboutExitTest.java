@@ -20,11 +20,11 @@ public class AboutExitTest {
     public void exitAsksRightSoftStaysLeftSoftShowsCreditsAndEnds() throws Exception {
         Phone phone = Phone.toMenu();
         phone.open(6, 12);
-        assertEquals(true, phone.field("explainOpen"));
+        assertEquals(true, phone.field("exitPromptOpen"));
         phone.press(Phone.RIGHT_SOFT);
-        assertEquals(false, phone.field("explainOpen"));
+        assertEquals(false, phone.field("exitPromptOpen"));
         phone.press(Phone.FIRE);
-        assertEquals(true, phone.field("explainOpen"));
+        assertEquals(true, phone.field("exitPromptOpen"));
         phone.press(Phone.LEFT_SOFT);
         phone.waitFor(20);
         assertEquals(phone.midlet, MIDletBridge.getCurrentMIDlet());

@@ -86,7 +86,7 @@ public class RoundTest {
         int score = (Integer) phone.type("RhythmCanvas", "score");
         assertTrue(score > 0);
         long end = System.currentTimeMillis() + 10000;
-        while (!(Boolean) phone.type("RhythmCanvas", "pause")) {
+        while (!(Boolean) phone.type("RhythmCanvas", "resultShown")) {
             assertTrue("no results", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }

@@ -73,6 +73,6 @@ public class SettingsTest {
         phone.waitFor(90);
         assertLevels(phone, 1, 1, 2);
         assertEquals(60, phone.num("totalBlocks"));
-        assertEquals(false, phone.type("RhythmCanvas", "scroll"));
+        assertEquals(false, phone.type("RhythmCanvas", "tournament"));
     }
 }

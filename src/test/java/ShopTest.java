@@ -44,13 +44,13 @@ public class ShopTest {
             phone.press(Phone.FIRE);
             assertEquals(true, phone.field("songMenuOpen"));
             phone.press(Phone.LEFT_SOFT);
-            assertEquals(3, phone.num("lastListChoice"));
+            assertEquals(3, phone.num("listMode"));
             phone.tick(16);
-            assertEquals(1, phone.num("lastListChoice"));
+            assertEquals(1, phone.num("listMode"));
             assertEquals(0, phone.num("sel"));
             phone.press(Phone.DOWN);
             phone.press(Phone.FIRE);
-            assertEquals(0, phone.num("lastListChoice"));
+            assertEquals(0, phone.num("listMode"));
             assertEquals("song 10", names(phone, "savedNames")[1]);
 
             phone.press(Phone.RIGHT_SOFT);
@@ -106,7 +106,7 @@ public class ShopTest {
         phone.press(Phone.FIRE);
         phone.press(Phone.LEFT_SOFT);
         phone.tick(16);
-        assertEquals(1, phone.num("lastListChoice"));
+        assertEquals(1, phone.num("listMode"));
         phone.press(Phone.FIRE);
         assertEquals("- empty -", names(phone, "savedNames")[0]);
     }

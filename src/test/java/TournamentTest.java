@@ -21,7 +21,7 @@ public class TournamentTest {
         assertEquals(9, ((String[]) phone.field("helpText")).length);
         phone.press(Phone.LEFT_SOFT);
         phone.waitFor(90);
-        assertEquals(true, phone.type("RhythmCanvas", "scroll"));
+        assertEquals(true, phone.type("RhythmCanvas", "tournament"));
         assertEquals(1, phone.type("RhythmCanvas", "difficulty"));
         assertEquals(2, phone.num("ySpeed"));
         assertEquals(200, phone.num("totalBlocks"));
