@@ -31,11 +31,11 @@ public final class GameCanvas extends FullCanvas {
     public static int perfectCount;
     public static int goodCount;
     public static int okCount;
-    public static int multiplier;
+    public static int countUpDivisor;
     public static int scrollOffset;
     public static int scrollLimit;
     public static int transitionStep;
-    public static int comboState;
+    public static int endDelay;
     public static int resultFrame;
     public static int soundLevel = 1;
     public static int centerX;
@@ -97,8 +97,8 @@ public final class GameCanvas extends FullCanvas {
     public String[] pauseItems;
     public boolean fading;
     public boolean fadeIn;
-    public boolean showHelp;
-    public static boolean blinkOn = true;
+    public boolean exitPromptOpen;
+    public static boolean vibration = true;
     public static boolean hasMidp2;
     public static boolean inSubMenu;
     public static boolean hardMode;
@@ -129,14 +129,14 @@ public final class GameCanvas extends FullCanvas {
     public int comboCount;
     public int bestCombo = 0;
     public int[] laneFlash = new int[5];
-    public int[] laneSound = {2, 5, 6, 7, 4};
+    public int[] laneKeys = {2, 5, 6, 7, 4};
     /*tile slide*/
     public int slideY;
     public int slideTarget;
     public int slideDir;
     public boolean sliding = false;
     public int warnTimer;
-    public int spareValue = 0;
+    public int menuBarHeight = 0;
     public int cursorSlide = 0;
     public int[] barHeights = new int[8];
     public int listStart;
@@ -146,7 +146,7 @@ public final class GameCanvas extends FullCanvas {
     public int rowHeight;
     public int listMode;
     public int loadingSong;
-    public boolean playingPreview;
+    public boolean songMenuOpen;
     public byte[] songData;
     public Thread loaderThread;
     public int pauseAction = 0;
@@ -371,7 +371,7 @@ public final class GameCanvas extends FullCanvas {
      */
     public final void onKey(int keycode) {
         if (screen == 70 || inSubMenu) {
-            handlePauseInput();
+            handleOptionsInput();
         } else if (screen == 90) {
             handlePlayInput();
         } else if (screen == 89) {
@@ -505,16 +505,16 @@ public final class GameCanvas extends FullCanvas {
 
                 }
 
-                // comboState 0 means the game is running. It becomes 1 once every target note has
+                // endDelay 0 means the game is running. It becomes 1 once every target note has
                 // been hit or missed, then counts up to 30 ticks (about 2.5 s) before the results
                 // appear.
-                if (comboState == 0) {
+                if (endDelay == 0) {
 
                     if (totalHits >= targetCount) {
 
-                        comboState = 1;
+                        endDelay = 1;
                         // Starts the divisor for the result count-up. See drawGame.
-                        multiplier = 5;
+                        countUpDivisor = 5;
 
                         // The grade uses the best streak first. Score alone can raise it to C
                         // (above 2000) or D (above 500), but never higher.
@@ -539,12 +539,12 @@ public final class GameCanvas extends FullCanvas {
                         }
                     }
                 } else {
-                    comboState++;
-                    if (comboState == 30) {
+                    endDelay++;
+                    if (endDelay == 30) {
                         resultShown = true;
                         clearSound();
                         frameCount = 0;
-                        comboState = 0;
+                        endDelay = 0;
                         resultFrame = 0;
                     }
                 }
@@ -667,7 +667,7 @@ public final class GameCanvas extends FullCanvas {
      * as misses.
      */
     private void checkHits() {
-        // Indexed by key lane 0 to 4, in the same order as laneSound: keys 2, 5, 6, 7 and 4.
+        // Indexed by key lane 0 to 4, in the same order as laneKeys: keys 2, 5, 6, 7 and 4.
         boolean input[] = new boolean[5];
         if (KeyInput.isPressed(2)) {
             input[0] = true;
@@ -757,7 +757,7 @@ public final class GameCanvas extends FullCanvas {
 
                     // Hit
                     noteY[i] = 228;
-                    KeyInput.clear(laneSound[l]);
+                    KeyInput.clear(laneKeys[l]);
                     // A hit parks the note at 228 so it can respawn.
                     input[l] = false;
                 }
@@ -786,7 +786,7 @@ public final class GameCanvas extends FullCanvas {
         for (int l = 0; l < 5; l++) {
             if (input[l]) {
                 input[l] = false;
-                KeyInput.clear(laneSound[l]);
+                KeyInput.clear(laneKeys[l]);
             }
         }
 
@@ -833,7 +833,7 @@ public final class GameCanvas extends FullCanvas {
             noteY[i] = 228;
         }
 
-        multiplier = 0;
+        countUpDivisor = 0;
         score = 0;
         comboCount = 0;
         bestCombo = 0;
@@ -956,7 +956,7 @@ public final class GameCanvas extends FullCanvas {
      * Sizes the list rows from the font. For example, a line height of 10 gives 16 px rows and
      * 85/16 = 5 visible rows. There are never more than 10 rows.
      */
-    public final void initTiming() {
+    public final void setupList() {
         rowHeight = BitmapFont.mediumCellHeight + 6;
         visibleRows = 85 / rowHeight;
         if (visibleRows > 10) {
@@ -1180,7 +1180,7 @@ public final class GameCanvas extends FullCanvas {
 
                         // Row sizes are set before the shop list is fetched, so the list is laid
                         // out correctly when it first draws.
-                        initTiming();
+                        setupList();
                         SongLibrary.fetchList("http://localhost/musicRev/list.xml");
 
                     }
@@ -1213,8 +1213,8 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    private static void toggleBlink() {
-        blinkOn = !blinkOn;
+    private static void toggleVibrate() {
+        vibration = !vibration;
     }
 
     /**
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends FullCanvas {
             scrollOffset = 0;
             slideOffset = 0;
             if (state == 84) {
-                initTiming();
+                setupList();
                 listStart = 0;
                 listEnd = listStart + 5;
                 songIndex = 0;
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends FullCanvas {
                 optionsRow = 0;
             } else if (state == 83) {
 
-                playingPreview = false;
+                songMenuOpen = false;
             }
 
             // Sub-screens open with the warning text shown; the next key sets the timer to 0.
@@ -1672,30 +1672,30 @@ public final class GameCanvas extends FullCanvas {
             BitmapFont.drawText("Score: ", 69, 68, 2, 2);
             BitmapFont.drawText("Grade: ", 69, 83, 2, 2);
 
-            // Each result figure counts up: the value is divided by a multiplier that drops by 1
-            // per frame toward 1. The multiplier is reset to 5 at resultFrame 4, 9 and 14, so hit
+            // Each result figure counts up: the value is divided by countUpDivisor, which drops by
+            // 1 per frame toward 1. It is reset to 5 at resultFrame 4, 9 and 14, so hit
             // rate, streak and score reveal in turn. totalHits is at least the target here, so the
             // percentage never divides by 0.
             if (resultFrame < 5) {
 
-                BitmapFont.drawText(hitCount * 100 / totalHits / multiplier + "%", 113, 38, 2, 2);
+                BitmapFont.drawText(hitCount * 100 / totalHits / countUpDivisor + "%", 113, 38, 2, 2);
                 if (resultFrame == 4) {
-                    multiplier = 5;
+                    countUpDivisor = 5;
                 }
             } else if (resultFrame < 10) {
 
                 BitmapFont.drawText(hitCount * 100 / totalHits + "%", 113, 38, 2, 2);
-                BitmapFont.drawText("" + (bestCombo - 1) / multiplier, 113, 53, 2, 2);
+                BitmapFont.drawText("" + (bestCombo - 1) / countUpDivisor, 113, 53, 2, 2);
                 if (resultFrame == 9) {
-                    multiplier = 5;
+                    countUpDivisor = 5;
                 }
             } else if (resultFrame < 15) {
 
                 BitmapFont.drawText(hitCount * 100 / totalHits + "%", 113, 38, 2, 2);
                 BitmapFont.drawText("" + (bestCombo - 1), 113, 53, 2, 2);
-                BitmapFont.drawText("" + score / multiplier, 113, 68, 2, 2);
+                BitmapFont.drawText("" + score / countUpDivisor, 113, 68, 2, 2);
                 if (resultFrame == 14) {
-                    multiplier = 5;
+                    countUpDivisor = 5;
                 }
             } else {
                 BitmapFont.drawText(hitCount * 100 / totalHits + "%", 113, 38, 2, 2);
@@ -1711,8 +1711,8 @@ public final class GameCanvas extends FullCanvas {
                 }
                 BitmapFont.drawText(point, 110, 83, 2, 2);
             }
-            if (multiplier > 1) {
-                multiplier--;
+            if (countUpDivisor > 1) {
+                countUpDivisor--;
             }
             resultFrame++;
 
@@ -1784,12 +1784,12 @@ public final class GameCanvas extends FullCanvas {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, 128, 128);
 
-            if (!showHelp) {
+            if (!exitPromptOpen) {
 
                 for (int i = 0; i < 8; i++) {
-                    spareValue = Math.abs(random.nextInt() % 8) + 4;
+                    menuBarHeight = Math.abs(random.nextInt() % 8) + 4;
 
-                    graphics.setClip(i * 16 + 1, 128 - spareValue * 5, 16, spareValue * 5);
+                    graphics.setClip(i * 16 + 1, 128 - menuBarHeight * 5, 16, menuBarHeight * 5);
                     graphics.drawImage(waveImage, i * 16 + 1, 128, 36);
                 }
 
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends FullCanvas {
                 }
             } else if (screen == 12) {
 
-                if (showHelp) {
+                if (exitPromptOpen) {
                     drawPrompt(20);
 
                     return;
@@ -1978,14 +1978,14 @@ public final class GameCanvas extends FullCanvas {
         InputStream inputstream = s.getClass().getResourceAsStream(s);
         int lineCount = 1;
         StringBuffer sb = new StringBuffer();
-        int nrofBytes = 0;
+        int ch = 0;
         try {
             if (inputstream != null) {
-                while ((nrofBytes = inputstream.read()) != -1) {
-                    if (nrofBytes != 13) {
-                        sb.append((char) nrofBytes);
+                while ((ch = inputstream.read()) != -1) {
+                    if (ch != 13) {
+                        sb.append((char) ch);
                     }
-                    if ((char) nrofBytes == '\n') {
+                    if ((char) ch == '\n') {
                         lineCount++;
                     }
                 }
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends FullCanvas {
             graphics.drawImage(lrud2Image, backIconX, 84 + (frameCount % 2), 24);
         }
 
-        if (playingPreview) {
+        if (songMenuOpen) {
             drawPrompt(83);
         } else {
             if (listMode == 3) {
@@ -2322,19 +2322,19 @@ public final class GameCanvas extends FullCanvas {
 
             return;
         } else {
-            if (showHelp) {
+            if (exitPromptOpen) {
 
                 if (KeyInput.isPressed(16)) {
                     loadScreen(20);
                 } else if (KeyInput.isPressed(17)) {
-                    showHelp = false;
+                    exitPromptOpen = false;
                 }
 
                 return;
             }
 
             // The three confirm keys open the selected item. Item 10 asks to exit, through the
-            // showHelp prompt.
+            // exit prompt.
             if (KeyInput.isPressed(15) || KeyInput.isPressed(6) || KeyInput.isPressed(16)) {
 
                 if (this.selectedItem == 0) {
@@ -2369,7 +2369,7 @@ public final class GameCanvas extends FullCanvas {
                 } else if (this.selectedItem == 9) {
                     slideTo(42);
                 } else {
-                    this.showHelp = true;
+                    this.exitPromptOpen = true;
                 }
                 return;
             }
@@ -2464,7 +2464,7 @@ public final class GameCanvas extends FullCanvas {
 
     }
 
-    private void handlePauseInput() {
+    private void handleOptionsInput() {
 
         // The first key on this screen only clears the warning.
         if (warnTimer > 0) {
@@ -2506,7 +2506,7 @@ public final class GameCanvas extends FullCanvas {
             } else if (menuIndex == 1) {
 
                 if (KeyInput.isPressed(7) || KeyInput.isPressed(14) || KeyInput.isPressed(5) || KeyInput.isPressed(13) || KeyInput.isPressed(15) || KeyInput.isPressed(6)) {
-                    toggleBlink();
+                    toggleVibrate();
                 }
 
             }
@@ -2716,7 +2716,7 @@ public final class GameCanvas extends FullCanvas {
                 // Saves under the shop name remembered in loadingSong, because songIndex now holds
                 // the slot.
                 SongLibrary.save(songData, songIndex, SongLibrary.songNames[loadingSong]);
-                initTiming();
+                setupList();
                 listMode = 0;
             } else if (KeyInput.isPressed(12) || KeyInput.isPressed(9)) {
 
@@ -2748,7 +2748,7 @@ public final class GameCanvas extends FullCanvas {
                 }
                 listEnd = listStart + 5;
             }
-        } else if (playingPreview) {
+        } else if (songMenuOpen) {
 
             if (KeyInput.isPressed(16)) {
                 // Runs on its own thread so the download does not block the timer tick. Mode 3
@@ -2770,9 +2770,9 @@ public final class GameCanvas extends FullCanvas {
                 };
 
                 this.loaderThread.start();
-                playingPreview = false;
+                songMenuOpen = false;
             } else if (KeyInput.isPressed(17)) {
-                playingPreview = false;
+                songMenuOpen = false;
             }
         } else {
             if (KeyInput.isPressed(17)) {
@@ -2807,7 +2807,7 @@ public final class GameCanvas extends FullCanvas {
                 listEnd = listStart + visibleRows;
 
             } else if (KeyInput.isPressed(15) || KeyInput.isPressed(6)) {
-                playingPreview = true;
+                songMenuOpen = true;
             }
         }
 
