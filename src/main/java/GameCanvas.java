@@ -405,8 +405,8 @@ public final class GameCanvas extends FullCanvas {
 
                     } else if (KeyInput.isPressed(16)) {
 
-                        System.out.println("Press upload--" + session.pagable());
-                        if (session.pagable()) {
+                        System.out.println("Press upload--" + session.canUpload());
+                        if (session.canUpload()) {
 
                             loadScreen(80);
                         }
@@ -1968,7 +1968,7 @@ public final class GameCanvas extends FullCanvas {
             BitmapFont.drawText(texts[26] + rankRows[1][1], 64, 101, 1, 1);
         }
 
-        if (session.pagable()) {
+        if (session.canUpload()) {
             graphics.drawImage(icons[4], leftIconX, iconY, 20);
         }
         graphics.drawImage(icons[1], backIconX, iconY, 24);

@@ -58,7 +58,7 @@ public final class NetClient
         }
     }
 
-    public boolean pagable()
+    public boolean canUpload()
     {
         return score > 0;
     }

@@ -127,7 +127,7 @@ public final class RhythmCanvas extends FullCanvas {
 
     public int slideSrc;
     public int nextScreen;
-    public int slidePause;
+    public int slideDir;
     public boolean slide = false;
 
     public int menuBarHeight = 0;
@@ -136,8 +136,8 @@ public final class RhythmCanvas extends FullCanvas {
 
     // list management
     public int drawListY = 0;
-    public int mark1;
-    public int mark2;
+    public int listStart;
+    public int listEnd;
     public int sel;
     public int itemPerPage;
     public int cellHeight;
@@ -182,14 +182,14 @@ public final class RhythmCanvas extends FullCanvas {
                     // handleGame's 150 do.
                     if (slide) 
                     {
-                        if (slidePause == 0) 
+                        if (slideDir == 0) 
                         {
                             slideSrc += 10;
                             if (slideSrc == 160) 
                             {
                                 slideSrc = 170;
                                 goToScreen(nextScreen);
-                                slidePause = 1;
+                                slideDir = 1;
                             }
                         } 
                         else 
@@ -364,7 +364,7 @@ public final class RhythmCanvas extends FullCanvas {
     		        slideTo (12);
     		    else if (KeyInput.isPressed (16))
                 {
-                    if (client.pagable ()){
+                    if (client.canUpload ()){
                         goToScreen (80);
                     }
                 }
@@ -567,8 +567,8 @@ public final class RhythmCanvas extends FullCanvas {
             // save slots.
             if (listMode == 2)
             {
-                mark1 = 0;
-                mark2 = mark1 + 5;
+                listStart = 0;
+                listEnd = listStart + 5;
                 sel = 0;
                 listMode = 1;
                 return;
@@ -853,8 +853,8 @@ public final class RhythmCanvas extends FullCanvas {
         if (itemPerPage > 10) {
             itemPerPage = 10;
         }
-        mark1 = 0;
-        mark2 = mark1 + itemPerPage;
+        listStart = 0;
+        listEnd = listStart + itemPerPage;
         sel = 0;
     }
 
@@ -862,7 +862,7 @@ public final class RhythmCanvas extends FullCanvas {
         slideSrc = 0;
         nextScreen = screen;
         slide = true;
-        slidePause = 0;
+        slideDir = 0;
     }
 
     /**
@@ -1171,8 +1171,8 @@ public final class RhythmCanvas extends FullCanvas {
             selectionOffset = 0;
             if (s == 84) {
                 setupList();
-                mark1 = 0;
-                mark2 = mark1 + 5;
+                listStart = 0;
+                listEnd = listStart + 5;
                 sel = 0;
             }
             if (s == 41 || s == 42 || s == 60) {
@@ -1701,7 +1701,7 @@ public final class RhythmCanvas extends FullCanvas {
             BitmapFont.drawText(texts[25] + client.stats[1], 176 / 2, 158, 2, 1);
             BitmapFont.drawText(texts[26] + data[1][1], 176 / 2, 178, 2, 1);
         }
-        if (client.pagable ()) {
+        if (client.canUpload ()) {
             g.drawImage(softButton[4], leftButtonX, buttonY, 20);
         }
         g.drawImage(softButton[1], rightButtonX, buttonY, 24);
@@ -1865,17 +1865,17 @@ public final class RhythmCanvas extends FullCanvas {
         drawBackground();
         drawTitle("Saved Song");
         setSlideColor(2);
-        g.fillRect(10, 58 + selectionOffset + cellHeight * (sel - mark1), 156, cellHeight);
+        g.fillRect(10, 58 + selectionOffset + cellHeight * (sel - listStart), 156, cellHeight);
         
         int i;
-        // mark1..mark2 is the visible window into the list, 5 slots for saved songs.
-        for (i = mark1; i < mark2; i++) {
-            BitmapFont.drawText(SongLibrary.savedNames[i], 17, 60 + cellHeight * (i - mark1), 1, 0);
+        // listStart..listEnd is the visible window into the list, 5 slots for saved songs.
+        for (i = listStart; i < listEnd; i++) {
+            BitmapFont.drawText(SongLibrary.savedNames[i], 17, 60 + cellHeight * (i - listStart), 1, 0);
         }
-        if (mark1 != 0) {
+        if (listStart != 0) {
             g.drawImage(lrudImage, rightButtonX, 72 + 12 - ((frame % 2)), 40);
         }
-        if (mark2 != 5) {
+        if (listEnd != 5) {
             dg.drawImage(lrudImage, rightButtonX, 124 + ((frame % 2)), 24, DirectGraphics.FLIP_VERTICAL);
         }
         g.drawImage(softButton[2], leftButtonX, buttonY, 20);
@@ -1892,27 +1892,27 @@ public final class RhythmCanvas extends FullCanvas {
         }
         drawTitle(s);
         setSlideColor(2);
-        g.fillRect(10, 58 + selectionOffset + cellHeight * (sel - mark1), 156, cellHeight);
+        g.fillRect(10, 58 + selectionOffset + cellHeight * (sel - listStart), 156, cellHeight);
         int i;
         if (listMode != 1) 
         {
-            for (i = mark1; i < mark2; i++) 
+            for (i = listStart; i < listEnd; i++) 
             {
-                BitmapFont.drawText(SongLibrary.songNames[i], 17, 60 + cellHeight * (i - mark1), 1, 0);
+                BitmapFont.drawText(SongLibrary.songNames[i], 17, 60 + cellHeight * (i - listStart), 1, 0);
             }
         } 
         else 
         {
-            for (i = mark1; i < mark2; i++) 
+            for (i = listStart; i < listEnd; i++) 
             {
-                BitmapFont.drawText(SongLibrary.savedNames[i], 17, 60 + cellHeight * (i - mark1), 1, 0);
+                BitmapFont.drawText(SongLibrary.savedNames[i], 17, 60 + cellHeight * (i - listStart), 1, 0);
             }
         }
-        if (mark1 != 0) 
+        if (listStart != 0) 
         {
             g.drawImage(lrudImage, rightButtonX, 72 + 12 - ((frame % 2)), 40);
         }
-        if (mark2 != 10) 
+        if (listEnd != 10) 
         {
             dg.drawImage(lrudImage, rightButtonX, 124 + ((frame % 2)), 24, DirectGraphics.FLIP_VERTICAL);
         }
@@ -2523,14 +2523,14 @@ public final class RhythmCanvas extends FullCanvas {
     		    {
     		        sel = 4;
     		    }
-    		    if (mark2 <= sel + 1)
+    		    if (listEnd <= sel + 1)
     		    {
-    		        mark2 = sel + 1;
+    		        listEnd = sel + 1;
     		    }
-    		    mark1 = mark2 - 5;
-    		    if (mark1 < 0)
+    		    listStart = listEnd - 5;
+    		    if (listStart < 0)
     		    {
-    		        mark1 = 0;
+    		        listStart = 0;
     		    }
     		}
     		else if (KeyInput.isPressed(11) || KeyInput.isPressed(3))
@@ -2544,11 +2544,11 @@ public final class RhythmCanvas extends FullCanvas {
     		    {
     		        sel = 0;
     		    }
-    		    if (mark1 > sel)
+    		    if (listStart > sel)
     		    {
-    		        mark1 = sel;
+    		        listStart = sel;
     		    }
-    		    mark2 = mark1 + 5;
+    		    listEnd = listStart + 5;
     		}
 		}else{
 	        if (songMenuOpen)
@@ -2597,11 +2597,11 @@ public final class RhythmCanvas extends FullCanvas {
 	            {
 	                sel = 10 - 1;
 	            }
-	            if (mark2 <= sel + 1)
+	            if (listEnd <= sel + 1)
 	            {
-	                mark2 = sel + 1;
+	                listEnd = sel + 1;
 	            }
-	            mark1 = mark2 - itemPerPage;
+	            listStart = listEnd - itemPerPage;
 	        }
 	        else if (KeyInput.isPressed(11) || KeyInput.isPressed(3))
 	        {
@@ -2614,11 +2614,11 @@ public final class RhythmCanvas extends FullCanvas {
 	            {
 	                sel = 0;
 	            }
-	            if (mark1 > sel)
+	            if (listStart > sel)
 	            {
-	                mark1 = sel;
+	                listStart = sel;
 	            }
-	            mark2 = mark1 + itemPerPage;
+	            listEnd = listStart + itemPerPage;
 	        }
 	        else if (KeyInput.isPressed(15) || KeyInput.isPressed(6))
 	        {
@@ -2654,14 +2654,14 @@ public final class RhythmCanvas extends FullCanvas {
             {
                 sel = 4;
             }
-            if (mark2 <= sel + 1) 
+            if (listEnd <= sel + 1) 
             {
-                mark2 = sel + 1;
+                listEnd = sel + 1;
             }
-            mark1 = mark2 - 5;
-            if (mark1 < 0) 
+            listStart = listEnd - 5;
+            if (listStart < 0) 
             {
-                mark1 = 0;
+                listStart = 0;
             }
         } 
         else if (KeyInput.isPressed(11) || KeyInput.isPressed(3)) 
@@ -2675,11 +2675,11 @@ public final class RhythmCanvas extends FullCanvas {
             {
                 sel = 0;
             }
-            if (mark1 > sel) 
+            if (listStart > sel) 
             {
-                mark1 = sel;
+                listStart = sel;
             }
-            mark2 = mark1 + 5;
+            listEnd = listStart + 5;
         }
     }
 

@@ -40,7 +40,7 @@ public class RankingTest {
         Phone phone = Phone.toMenu();
         int score = playOneNote(phone);
         Object client = phone.field("client");
-        assertTrue((Boolean) client.getClass().getMethod("pagable").invoke(client));
+        assertTrue((Boolean) client.getClass().getMethod("canUpload").invoke(client));
 
         // An address whose part after the '@' is longer than a line, shown under the error.
         phone.set("email", "help@northwind-games.example");
@@ -65,7 +65,7 @@ public class RankingTest {
             assertEquals("ann", data[2][0]);
             assertEquals(String.valueOf(score), data[3][1]);
             assertEquals(score, ((int[]) Phone.get(client, "stats"))[1]);
-            assertFalse((Boolean) client.getClass().getMethod("pagable").invoke(client));
+            assertFalse((Boolean) client.getClass().getMethod("canUpload").invoke(client));
         } finally {
             server.stop();
         }

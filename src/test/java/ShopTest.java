@@ -32,14 +32,14 @@ public class ShopTest {
             phone.goToScreen(83);
             assertEquals("song 1", names(phone, "songNames")[0]);
             assertEquals("song 10", names(phone, "songNames")[9]);
-            assertEquals(0, phone.num("mark1"));
-            assertEquals(9, phone.num("mark2"));
+            assertEquals(0, phone.num("listStart"));
+            assertEquals(9, phone.num("listEnd"));
             for (int i = 0; i < 9; i++) {
                 phone.press(i % 2 == 0 ? Phone.DOWN : '8');
             }
             assertEquals(9, phone.num("sel"));
-            assertEquals(1, phone.num("mark1"));
-            assertEquals(10, phone.num("mark2"));
+            assertEquals(1, phone.num("listStart"));
+            assertEquals(10, phone.num("listEnd"));
 
             phone.press(Phone.FIRE);
             assertEquals(true, phone.field("songMenuOpen"));
