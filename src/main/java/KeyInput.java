@@ -16,6 +16,7 @@ public final class KeyInput
     private static int pressed;
     private static int down;
     private static int seen;
+    private static int latest;
 
     private KeyInput()
     {
@@ -46,6 +47,7 @@ public final class KeyInput
         down |= 1 << i;
         seen &= ~(1 << i);
         lastKey = i;
+        latest = i;
     }
 
     public static synchronized void release(int keyCode)
@@ -61,7 +63,12 @@ public final class KeyInput
     {
         int gone = seen & ~down;
         pressed &= ~gone;
-        if ((gone & (1 << lastKey)) != 0)
+        if ((pressed & ~seen & (1 << latest)) != 0)
+        {
+            // no tick has seen this press yet, though the tick end may have cleared lastKey
+            lastKey = latest;
+        }
+        else if ((gone & (1 << lastKey)) != 0)
         {
             lastKey = 0;
         }
