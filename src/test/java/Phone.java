@@ -42,6 +42,15 @@ final class Phone {
         }
         Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
         phone.waitFor(10);
+        // The emulator's Timer thread can miss a task scheduled just as it starts, and then sleeps
+        // until the next schedule call. The game schedules once, so wake it as that call would.
+        Object tasks = get(get(phone.canvas, "timer"), "tasks");
+        while (phone.num("frame") == 0) {
+            synchronized (tasks) {
+                tasks.notifyAll();
+            }
+            Thread.sleep(20);
+        }
         return phone;
     }
 
