@@ -46,7 +46,6 @@ public final class KeyInput
         pressed |= 1 << i;
         down |= 1 << i;
         seen &= ~(1 << i);
-        lastKey = i;
         latest = i;
     }
 
@@ -65,7 +64,7 @@ public final class KeyInput
         pressed &= ~gone;
         if ((pressed & ~seen & (1 << latest)) != 0)
         {
-            // no tick has seen this press yet, though the tick end may have cleared lastKey
+            // the latest press, which no tick has seen yet
             lastKey = latest;
         }
         else if ((gone & (1 << lastKey)) != 0)
